@@ -284,6 +284,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 		this.screenHeight = screenHeight;
 		this.exitKey = exitKey;
 		this.infoKey = infoKey;
+		serverUrl = requestUrl;
 
 		// pointer
 
@@ -344,10 +345,10 @@ public final class SnsCanvas extends Canvas implements Runnable,
 		loadAccount();
 
 		try {
-			SnsAccount.init(midlet);
-			cpCode = SnsAccount.cpCode;
+			RechargeForm.readAppProperties(midlet);
+			cpCode = RechargeForm.cpCode;
 
-			userAgent = SnsAccount.userAgent;
+			userAgent = RechargeForm.userAgent;
 
 			cpName = midlet.getAppProperty("cpname");
 
@@ -1264,10 +1265,10 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				contents.addElement(makeSection(0, tmp, lineHeight, -1));
 				// save account
-				SnsAccount.accountId = userName;
-				SnsAccount.password = password;
-				SnsAccount.useProxy = retryWithProxy;
-				SnsAccount.saveAccount();
+				RechargeForm.accountId = userName;
+				RechargeForm.password = password;
+				RechargeForm.useProxy = retryWithProxy;
+				RechargeForm.saveAccount();
 
 			} else {
 
@@ -1522,6 +1523,8 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			handleState();
 
+			repaint();
+
 			sleep(20 * 1000 / 600);
 
 		}
@@ -1754,9 +1757,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 					return;
 				}
 
-				SnsAccount.launch(midlet, this, gameCode);
+				RechargeForm.launch(midlet, this, gameCode);
 
-				String proxySetting = SnsAccount.getAccountFields()[2];
+				String proxySetting = RechargeForm.getAccountFields()[2];
 
 				if (proxySetting != null && !proxySetting.equals("")) {
 
@@ -1986,7 +1989,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			try {
 
-				response = HttpRequest.send(request, retryWithProxy, "");
+				response = HttpRequest.execute(request, retryWithProxy, "");
 
 			} catch (Exception e) {
 
@@ -2004,7 +2007,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			}
 
-			if (response.code == 200 && response.data != null) {
+			if (response.responseCode == 200 && response.data != null) {
 
 				connectedOnce = true;
 
@@ -3597,9 +3600,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 	 */
 	public void loadAccount() {
 		try {
-			userName = SnsAccount.getAccountFields()[0];
-			password = SnsAccount.getAccountFields()[1];
-			String value = SnsAccount.getAccountFields()[2];
+			userName = RechargeForm.getAccountFields()[0];
+			password = RechargeForm.getAccountFields()[1];
+			String value = RechargeForm.getAccountFields()[4];
 			if (value.toLowerCase().equals("true")) {
 				retryWithProxy = true;
 			} else {

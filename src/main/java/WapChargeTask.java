@@ -1,0 +1,136 @@
+import java.util.Hashtable;
+
+/**
+ * A charge through the operator's WAP pages: fetches payUrl, then on each page follows the link at
+ * that step's position, steps pages in all. The last page is kept in response.
+ */
+public class WapChargeTask {
+    public HttpResponse response = null;
+    public String errorMessage = "";
+    private String payUrl;
+    private boolean useProxy;
+    private byte steps;
+    private byte[] positions;
+    private byte viaCode;
+    private StringBuffer logText = new StringBuffer();
+
+    public WapChargeTask(String payUrl, boolean useProxy, byte steps, byte[] positions, byte viaCode) {
+        this.payUrl = payUrl;
+        this.useProxy = useProxy;
+        this.steps = steps;
+        this.positions = positions;
+        this.viaCode = viaCode;
+    }
+
+    /** The link positions, one per page, as the server lists them ("position" split on '!'). */
+    public static byte[] parsePositions(String[] values) {
+        byte[] result = new byte[values.length];
+
+        for (int i = 0; i < values.length; i++) {
+            result[i] = Byte.parseByte(values[i].trim());
+        }
+
+        return result;
+    }
+
+    /** 1 when the last page came back; 2 a page had no link at its position; 3 a page failed; 4 the connection failed. */
+    public byte execute() {
+        String url = payUrl;
+
+        for (int step = 0; step < steps; step++) {
+            log(new StringBuffer().append("GET ").append(url).toString());
+
+            try {
+                response = HttpRequest.execute(new HttpRequest(url, "GET", (String) null, null), useProxy, "");
+            } catch (Exception error) {
+                errorMessage = error.toString();
+                log(errorMessage);
+                return 4;
+            }
+
+            if (response.responseCode != 200 || response.data == null) {
+                errorMessage = new StringBuffer().append("page ").append(step + 1).append(" failed").toString();
+                log(errorMessage);
+                return 3;
+            }
+
+            if (step == steps - 1) {
+                return 1;
+            }
+
+            String page = new String(response.data);
+            String link = step < positions.length ? findLink(page, positions[step]) : null;
+
+            if (link == null) {
+                errorMessage = new StringBuffer().append("no link at position ").append(step < positions.length ? positions[step] : -1).append(" of page ").append(step + 1).toString();
+                log(errorMessage);
+                logBytes(response.data);
+                return 2;
+            }
+
+            url = resolve(url, link);
+        }
+
+        return 1;
+    }
+
+    /** The href of the link at that position of the page, counted from 0. */
+    private static String findLink(String page, int position) {
+        int index = -1;
+
+        for (int i = 0; i <= position; i++) {
+            index = page.indexOf("href=\"", index + 1);
+
+            if (index < 0) {
+                return null;
+            }
+        }
+
+        int start = index + 6;
+        return SnsCanvas.replaceToken(page.substring(start, page.indexOf('"', start)), "&amp;", "&");
+    }
+
+    private static String resolve(String base, String link) {
+        if (link.startsWith("http://")) {
+            return link;
+        }
+
+        int hostEnd = base.indexOf('/', base.indexOf("://") + 3);
+
+        if (hostEnd < 0) {
+            hostEnd = base.length();
+        }
+
+        if (link.startsWith("/")) {
+            return base.substring(0, hostEnd) + link;
+        }
+
+        int query = base.indexOf('?');
+        String path = query < 0 ? base : base.substring(0, query);
+        return path.substring(0, Math.max(path.lastIndexOf('/'), hostEnd - 1) + 1) + link;
+    }
+
+    public void log(String message) {
+        logText.append(message).append('\n');
+    }
+
+    public void logBytes(byte[] bytes) {
+        log(new String(bytes));
+    }
+
+    /** Sends the log of this charge to the game server that handed out payUrl. */
+    public void report(String gameCode, String gameVersion, int result) {
+        int hostEnd = payUrl.indexOf('/', payUrl.indexOf("://") + 3);
+        String reportUrl = (hostEnd < 0 ? payUrl : payUrl.substring(0, hostEnd)) + "/gs/chargelog.do";
+        Hashtable headers = new Hashtable();
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
+        String body = new StringBuffer().append("c=").append(gameCode).append("&gv=").append(gameVersion)
+                .append("&r=").append(result).append("&via=").append(viaCode).append("&log=").append(logText.toString()).toString();
+
+        try {
+            HttpRequest.execute(new HttpRequest(reportUrl, "POST", body, headers), useProxy, "");
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+}
