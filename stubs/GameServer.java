@@ -67,13 +67,9 @@ public class GameServer implements HttpHandler {
         billingAllowed = allow;
     }
 
-    /** A test's own call: puts 拉币 on an account. */
-    public synchronized void credit(String id, int lb) {
-        accounts.get(id).balance += lb;
-    }
-
-    public synchronized int balance(String id) {
-        return accounts.get(id).balance;
+    /** A test's own call: the 拉币 an account holds. */
+    public synchronized void setBalance(String id, int lb) {
+        accounts.get(id).balance = lb;
     }
 
     public synchronized void handle(HttpExchange exchange) throws IOException {
@@ -230,7 +226,7 @@ public class GameServer implements HttpHandler {
 
             add(pairs, "uselburl", host + "/gs/uselb.do?lid=" + account.id + "&lb=" + lb + "&gc=" + game);
         } else if (ct == 2) {
-            add(pairs, "price", "2元", "lb", "200", "times", "" + (lb + 199) / 200, "shortcode", "10661234", "content", "XY" + form.get("gc") + "#" + form.get("op") + "#");
+            add(pairs, "price", "1元", "lb", "100", "times", "" + (lb + 99) / 100, "shortcode", "10661234", "content", "XY" + form.get("gc") + "#" + form.get("op") + "#");
         } else if (ct == 3) {
             add(pairs, "fee", "30,50,100", "fee_desc", "充30元给3000拉币,充50元给5000拉币,充100元给10000拉币",
                     "payurl", host + "/card/order.do", "checkurl", host + "/card/check.do", "msg", "请选择与您的神州行充值卡面额相同的金额");

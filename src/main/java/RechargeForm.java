@@ -619,10 +619,12 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                             smsResult = new StringBuffer().append(smsResult).append("按确定继续。").toString();
                             statusItem.setText(smsResult);
                             showSmsConfirm();
+                            storePendingSms(opCode);
                         } else {
                             totalSpent += pendingAmount;
                             saveAccount();
                             pendingRecords.remove(opCode);
+                            savePendingRecords();
                             smsResult = new StringBuffer().append("您已成功支付").append(payLimit).append("拉币。\n").toString();
 
                             if (pendingAmount - payLimit > 0) {
@@ -637,8 +639,6 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                             statusItem.setText(smsResult);
                             showSuccess();
                         }
-
-                        storePendingSms(opCode);
                     } else {
                         statusItem.setText("发送错误\n\n 是否重试？");
                         showSmsConfirm();
