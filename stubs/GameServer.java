@@ -174,6 +174,8 @@ public class GameServer implements HttpHandler {
                     achievements.get(uid).add(form.get("c") + " event=" + form.get("event") + " score=" + form.get("score"));
                     text(exchange, "{\"code\":\"1\"}");
                 }
+            } else if (path.equals("/livecms/sns.do")) {
+                community(exchange, form);
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
             }
@@ -251,6 +253,144 @@ public class GameServer implements HttpHandler {
         } else {
             text(exchange, "-1,支付未完成");
         }
+    }
+
+    /** livecms/sns.do: an lcms index of the keys asked, one UTF body each, then a game's picture. */
+    private void community(HttpExchange exchange, Map<String, String> form) throws IOException {
+        Account account = form.containsKey("key") ? byKey(form.get("key")) : find(form.get("u"), form.get("p"));
+        String game = value(form, "gameCode");
+        StringBuilder index = new StringBuilder("<lcms>");
+        List<String> bodies = new ArrayList<String>();
+        byte[] picture = null;
+
+        for (String key : value(form, "keytext").split(":")) {
+            String body = "null";
+            String error = null;
+
+            if (account == null && (key.equals("userinfo") || key.equals("doscore") || key.equals("playedgame") || key.equals("plog"))) {
+                error = key.equals("userinfo") && (form.containsKey("u") || form.containsKey("key")) ? "星游ID或密码错误" : "请先登录星游ID";
+            } else if (key.equals("userinfo")) {
+                if (!account.games.contains(game)) {
+                    account.games.add(game);
+                }
+
+                body = "<lcms>" + node("key", liveKey(account), "uid", account.uid) + "</lcms>";
+            } else if (key.equals("loadscore") || key.equals("doscore")) {
+                if (key.equals("doscore")) {
+                    scores(game).put(account.id, Integer.valueOf(value(form, "score")));
+                }
+
+                if (!scores(game).isEmpty()) {
+                    int sum = 0;
+
+                    for (int score : scores(game).values()) {
+                        sum += score;
+                    }
+
+                    body = "<lcms>" + node("score", "" + sum * 10 / scores(game).size() / 10.0, "count", "" + scores(game).size()) + "</lcms>";
+                }
+            } else if (key.equals("gameuser")) {
+                StringBuilder names = new StringBuilder();
+
+                for (Account player : accounts.values()) {
+                    if (player.games.contains(game)) {
+                        names.append(node("name", player.id));
+                    }
+                }
+
+                body = names.length() == 0 ? "null" : "<lcms>" + names + "</lcms>";
+            } else if (key.equals("willplay") || key.equals("playedgame") || key.equals("hotgame")) {
+                StringBuilder list = new StringBuilder();
+
+                for (String[] entry : CATALOGUE) {
+                    boolean played = account != null && account.games.contains(entry[0]);
+
+                    if (key.equals("hotgame") || played == key.equals("playedgame")) {
+                        list.append(node("title", entry[1], "code", entry[0]));
+                    }
+                }
+
+                body = list.length() == 0 ? "null" : "<lcms>" + list + "</lcms>";
+            } else if (key.equals("plog")) {
+                StringBuilder list = new StringBuilder();
+
+                for (String[] payment : account.payments) {
+                    list.append(node("title", payment[0], "desc", payment[1]));
+                }
+
+                body = list.length() == 0 ? "null" : "<lcms>" + list + "</lcms>";
+            } else if (key.equals("cre") || key.equals("qgi")) {
+                String[] entry = CATALOGUE[0];
+
+                for (String[] candidate : CATALOGUE) {
+                    if (candidate[0].equals(game) == key.equals("qgi")) {
+                        entry = candidate;
+                        break;
+                    }
+                }
+
+                picture = picture(entry[1]);
+                body = "<lcms>" + node("title", entry[1], "context", entry[2], "url", entry[3], "size", "" + picture.length) + "</lcms>";
+            } else {
+                continue;
+            }
+
+            index.append(error == null ? node("q", key, "r", "0", "d", "") : node("q", key, "r", "-1", "d", error));
+            bodies.add(body);
+        }
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(index.append("</lcms>").toString());
+
+        for (String body : bodies) {
+            out.writeUTF(body);
+        }
+
+        if (picture != null) {
+            out.write(picture);
+        }
+
+        send(exchange, "audio/midi", bytes.toByteArray());
+    }
+
+    /** code, title, text, download URL */
+    private static final String[][] CATALOGUE = {
+        {"G101", "雷霆战机", "经典纵版射击，三大关卡，手机上的空战。", "http://downloads.example/g101.jad"},
+        {"G102", "武林群侠", "武侠角色扮演，百余门派武学。", "http://downloads.example/g102.jad"},
+        {"G001", "示例游戏", "星游示例游戏。", "http://downloads.example/g001.jad"},
+    };
+
+    private final Map<String, Map<String, Integer>> scores = new HashMap<String, Map<String, Integer>>();
+
+    private Map<String, Integer> scores(String game) {
+        if (!scores.containsKey(game)) {
+            scores.put(game, new HashMap<String, Integer>());
+        }
+
+        return scores.get(game);
+    }
+
+    /** A small PNG of the game's colour. */
+    private static byte[] picture(String title) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(new java.awt.Color(title.hashCode() & 0xFFFFFF));
+        graphics.fillRect(0, 0, 40, 30);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    private static String node(String... attributes) {
+        StringBuilder node = new StringBuilder("<f");
+
+        for (int i = 0; i < attributes.length; i += 2) {
+            String value = attributes[i + 1].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+            node.append(' ').append(attributes[i]).append("=\"").append(value).append('"');
+        }
+
+        return node.append("/>").toString();
     }
 
     private void pay(Account account, String game, String op, int lb) {

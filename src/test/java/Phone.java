@@ -45,17 +45,22 @@ class Phone {
         return midlet;
     }
 
-    /** The account that job 2 made: quick-registered through the example's first entry. */
+    /** The account that job 2 made through the example's first entry: ID, password, the form's log, the list's title then. */
     static synchronized String[] account() throws Exception {
         if (account == null) {
+            RechargeForm.accountId = "";
+            RechargeForm.saveAccount();
             choose(0);
             waitFor("快速注册星游ID");
             select("快速注册星游ID");
             press("确定");
-            waitFor("已登录");
-            account = new String[] {RechargeForm.accountId, RechargeForm.password, log};
+            String title = waitFor("已登录").split("\n")[0];
+            account = new String[] {RechargeForm.accountId, RechargeForm.password, log, title};
         }
 
+        RechargeForm.accountId = account[0];
+        RechargeForm.password = account[1];
+        RechargeForm.saveAccount();
         return account;
     }
 
@@ -139,7 +144,7 @@ class Phone {
             shown = screen();
 
             for (String text : texts) {
-                if (shown.contains(text)) {
+                if (shown.contains(text) || shown.replace("\n", "").contains(text)) {
                     return shown;
                 }
             }
@@ -212,6 +217,24 @@ class Phone {
 
         public void drawString(String string, int x, int y, int anchor) {
             text.append(string).append('\n');
+        }
+
+        public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void setColor(int color) {
+        }
+
+        public void setFont(javax.microedition.lcdui.Font font) {
         }
     }
 }

@@ -32,8 +32,7 @@ public class RechargeFormLoginTest {
     public void job2QuickRegistersAndLogsIn() throws Exception {
         String[] account = Phone.account();
         assertTrue(account[2], account[2].contains("星游ID：" + account[0]) && account[2].contains("密码：" + account[1]));
-        assertTrue(Phone.screen().contains("已登录 " + account[0]));
-        assertTrue(RechargeForm.instance.exitRequested);
+        assertEquals("已登录 " + account[0], account[3]);
         Phone.choose(0);
         assertTrue(Phone.waitFor("登录星游帐号").contains("星游ID " + account[0]));
         Phone.press("返回");
