@@ -15,11 +15,13 @@ public class ExampleMidlet extends MIDlet implements CommandListener, Runnable {
     static final String GAME_CODE = "G001";
     static final String OP_CODE = "1";
     List menu = null;
+    /** the level the last download brought */
+    byte[] level = null;
     private int job = 0;
 
     protected void startApp() {
         if (menu == null) {
-            menu = new List("星游 example", List.IMPLICIT, new String[] {"登录 / 快速注册星游ID", "购买道具1 (200拉币)", "星游社区"}, null);
+            menu = new List("星游 example", List.IMPLICIT, new String[] {"登录 / 快速注册星游ID", "购买道具1 (200拉币)", "星游社区", "上传成就", "下载关卡1"}, null);
             menu.setCommandListener(this);
         }
 
@@ -52,8 +54,18 @@ public class ExampleMidlet extends MIDlet implements CommandListener, Runnable {
             result = pay();
             break;
 
-        default:
+        case 2:
             result = community();
+            break;
+
+        case 3:
+            RechargeForm.uploadAchievements(this, menu, GAME_CODE);
+            result = RechargeForm.instance.exitRequested ? "成就已上传" : "成就未上传";
+            break;
+
+        default:
+            level = RechargeForm.downloadLevel(this, menu, GAME_CODE, "1");
+            result = level == null ? "关卡1下载失败" : "关卡1: " + level.length + " 字节";
             break;
         }
 

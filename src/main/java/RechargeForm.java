@@ -2104,4 +2104,70 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
         display.setCurrent(previousDisplay);
     }
+    public static void uploadAchievements(MIDlet midlet, Displayable previousDisplay, String gameCode) {
+        Display display = Display.getDisplay(midlet);
+
+        if (instance == null) {
+            instance = new RechargeForm(midlet);
+        }
+
+        instance.resetState();
+        readAppProperties(midlet);
+        liveKey = "";
+        instance.clearForm();
+        instance.removeAllCommands();
+        instance.statusItem.setText("登录星游帐号");
+        instance.append(instance.statusItem);
+
+        if (accountId == null || "".equals(accountId)) {
+            instance.state = 50;
+            instance.append(instance.loginModeGroup);
+            instance.loginModeGroup.setSelectedIndex(0, true);
+        } else {
+            instance.state = 52;
+            instance.append(instance.idField);
+            instance.append(instance.passwordField);
+        }
+
+        instance.append(instance.logItem);
+        instance.addCommand(instance.okCommand);
+        instance.addCommand(instance.backCommand);
+        instance.running = true;
+        instance.gameCode = gameCode;
+        instance.start2();
+        display.setCurrent(instance);
+
+        while (!instance.finished) {
+            sleep(300);
+        }
+
+        display.setCurrent(previousDisplay);
+    }
+
+    public static byte[] downloadLevel(MIDlet midlet, Displayable previousDisplay, String gameCode, String levelKey) {
+        Display display = Display.getDisplay(midlet);
+
+        if (instance == null) {
+            instance = new RechargeForm(midlet);
+        }
+
+        instance.resetState();
+        readAppProperties(midlet);
+        instance.downloadKey = levelKey;
+        instance.scriptData = null;
+        instance.state = 41;
+        instance.showStatus();
+        instance.statusItem.setText("正在下载关卡");
+        instance.running = true;
+        instance.gameCode = gameCode;
+        instance.start2();
+        display.setCurrent(instance);
+
+        while (!instance.finished) {
+            sleep(300);
+        }
+
+        display.setCurrent(previousDisplay);
+        return instance.scriptData;
+    }
 }

@@ -39,7 +39,7 @@ class Phone {
             });
             Headless.main(new String[] {"--usesystemclassloader", "ExampleMidlet"});
             midlet = (ExampleMidlet) MIDletBridge.getCurrentMIDlet();
-            waitFor("星游 example");
+            home();
         }
 
         return midlet;
@@ -76,9 +76,20 @@ class Phone {
 
     /** Picks an entry of the example's list. */
     static void choose(int entry) throws Exception {
-        waitFor("example", "已", "未", "道具", "社区");
+        home();
         midlet.menu.setSelectedIndex(entry, true);
         display().commandAction(List.SELECT_COMMAND, midlet.menu);
+    }
+
+    /** Waits up to 30 s for the example's list. */
+    static void home() throws Exception {
+        for (int i = 0; i < 300 && current() != midlet.menu; i++) {
+            Thread.sleep(100);
+        }
+
+        if (current() != midlet.menu) {
+            throw new AssertionError("the list never came back:\n" + screen());
+        }
     }
 
     /** All the text the current screen shows. */
