@@ -2105,8 +2105,6 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         display.setCurrent(previousDisplay);
     }
     public static void uploadAchievements(MIDlet midlet, Displayable previousDisplay, String gameCode) {
-        Display display = Display.getDisplay(midlet);
-
         if (instance == null) {
             instance = new RechargeForm(midlet);
         }
@@ -2132,21 +2130,10 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         instance.append(instance.logItem);
         instance.addCommand(instance.okCommand);
         instance.addCommand(instance.backCommand);
-        instance.running = true;
-        instance.gameCode = gameCode;
-        instance.start2();
-        display.setCurrent(instance);
-
-        while (!instance.finished) {
-            sleep(300);
-        }
-
-        display.setCurrent(previousDisplay);
+        runUntilFinished(midlet, previousDisplay, gameCode);
     }
 
     public static byte[] downloadLevel(MIDlet midlet, Displayable previousDisplay, String gameCode, String levelKey) {
-        Display display = Display.getDisplay(midlet);
-
         if (instance == null) {
             instance = new RechargeForm(midlet);
         }
@@ -2158,6 +2145,13 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         instance.state = 41;
         instance.showStatus();
         instance.statusItem.setText("正在下载关卡");
+        runUntilFinished(midlet, previousDisplay, gameCode);
+        return instance.scriptData;
+    }
+
+    // Runs the prepared form for gameCode, as launch does, until it is finished
+    private static void runUntilFinished(MIDlet midlet, Displayable previousDisplay, String gameCode) {
+        Display display = Display.getDisplay(midlet);
         instance.running = true;
         instance.gameCode = gameCode;
         instance.start2();
@@ -2168,6 +2162,5 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         }
 
         display.setCurrent(previousDisplay);
-        return instance.scriptData;
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -113,6 +114,7 @@ public class RechargeFormPaymentTest {
         Phone.waitFor("您已成功支付200拉币");
         finish();
         assertEquals(200, RechargeForm.getAmount("1"));
+        assertFalse(RechargeForm.instance.restorePending("1"));
         assertTrue(String.valueOf(org.microemu.cldc.sms.Connection.sent.lastElement()).startsWith("sms://10661234 XYG001#1#2"));
     }
 
