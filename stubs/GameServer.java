@@ -268,7 +268,7 @@ public class GameServer implements HttpHandler {
             String error = null;
 
             if (account == null && (key.equals("userinfo") || key.equals("doscore") || key.equals("playedgame") || key.equals("plog"))) {
-                error = key.equals("userinfo") && (form.containsKey("u") || form.containsKey("key")) ? "星游ID或密码错误" : "请先登录星游ID";
+                error = key.equals("userinfo") ? "星游ID或密码错误" : "请先登录星游ID";
             } else if (key.equals("userinfo")) {
                 if (!account.games.contains(game)) {
                     account.games.add(game);
@@ -520,7 +520,7 @@ public class GameServer implements HttpHandler {
         send(exchange, "text/html; charset=utf-8", ("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
     }
 
-    static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
+    private static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
         send(exchange, 200, type, data);
     }
 

@@ -2104,6 +2104,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
         display.setCurrent(previousDisplay);
     }
+
     public static void uploadAchievements(MIDlet midlet, Displayable previousDisplay, String gameCode) {
         if (instance == null) {
             instance = new RechargeForm(midlet);
