@@ -55,7 +55,7 @@ class Phone {
             select("快速注册星游ID");
             press("确定");
             String title = waitFor("已登录").split("\n")[0];
-            account = new String[] {RechargeForm.accountId, RechargeForm.password, log, title};
+            account = new String[] {RechargeForm.accountId, RechargeForm.password, text(RechargeForm.instance), title};
         }
 
         RechargeForm.accountId = account[0];
@@ -63,8 +63,6 @@ class Phone {
         RechargeForm.saveAccount();
         return account;
     }
-
-    private static String log = "";
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -98,24 +96,7 @@ class Phone {
         StringBuffer text = new StringBuffer(String.valueOf(shown == null ? "" : shown.getTitle())).append('\n');
 
         if (shown instanceof Form) {
-            Form form = (Form) shown;
-
-            for (int i = 0; i < form.size(); i++) {
-                Item item = form.get(i);
-                text.append(item.getLabel()).append(' ');
-
-                if (item instanceof StringItem) {
-                    text.append(((StringItem) item).getText());
-                } else if (item instanceof TextField) {
-                    text.append(((TextField) item).getString());
-                } else if (item instanceof ChoiceGroup) {
-                    for (int j = 0; j < ((ChoiceGroup) item).size(); j++) {
-                        text.append(((ChoiceGroup) item).getString(j)).append(' ');
-                    }
-                }
-
-                text.append('\n');
-            }
+            text.append(text((Form) shown));
         } else if (shown instanceof TextBox) {
             text.append(((TextBox) shown).getString());
         } else if (shown instanceof javax.microedition.lcdui.Canvas) {
@@ -140,8 +121,28 @@ class Phone {
             text.append(graphics.text);
         }
 
-        if (shown instanceof Form && text.indexOf("注册成功") >= 0) {
-            log = text.toString();
+        return text.toString();
+    }
+
+    /** The labels, texts and choices of a form's items, a line each. */
+    static String text(Form form) {
+        StringBuffer text = new StringBuffer();
+
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            text.append(item.getLabel()).append(' ');
+
+            if (item instanceof StringItem) {
+                text.append(((StringItem) item).getText());
+            } else if (item instanceof TextField) {
+                text.append(((TextField) item).getString());
+            } else if (item instanceof ChoiceGroup) {
+                for (int j = 0; j < ((ChoiceGroup) item).size(); j++) {
+                    text.append(((ChoiceGroup) item).getString(j)).append(' ');
+                }
+            }
+
+            text.append('\n');
         }
 
         return text.toString();
