@@ -37,6 +37,7 @@ public class ExampleMidlet extends MIDlet implements CommandListener, Runnable {
     public void commandAction(Command command, Displayable displayable) {
         if (command == List.SELECT_COMMAND) {
             job = menu.getSelectedIndex();
+            menu.setTitle(menu.getString(job));
             new Thread(this).start();
         }
     }

@@ -51,7 +51,7 @@ class Phone {
             RechargeForm.accountId = "";
             RechargeForm.saveAccount();
             choose(0);
-            waitFor("快速注册星游ID");
+            waitFor("已有星游ID登录");
             select("快速注册星游ID");
             press("确定");
             String title = waitFor("已登录").split("\n")[0];

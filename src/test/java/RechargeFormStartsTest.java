@@ -31,7 +31,7 @@ public class RechargeFormStartsTest {
         RechargeForm.accountId = "";
         RechargeForm.saveAccount();
         Phone.choose(3);
-        Phone.waitFor("快速注册星游ID");
+        Phone.waitFor("已有星游ID登录");
         Phone.select("已有星游ID登录");
         Phone.waitFor("密码");
         Phone.select("快速注册星游ID");

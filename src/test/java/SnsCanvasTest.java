@@ -171,7 +171,7 @@ public class SnsCanvasTest {
         Phone.key(FIRE);
         Phone.waitFor(LABELS[24]);
         Phone.key(FIRE);
-        Phone.waitFor("快速注册星游ID");
+        Phone.waitFor("已有星游ID登录");
         Phone.select("快速注册星游ID");
         Phone.press("确定");
         String shown = Phone.waitFor(LABELS[11]);
