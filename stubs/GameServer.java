@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Function;
 
 public class GameServer implements HttpHandler {
     static class Account {
@@ -122,7 +123,7 @@ public class GameServer implements HttpHandler {
             } else if (path.startsWith("/wap/")) {
                 wapPage(exchange, path, form);
             } else if (path.equals("/card/order.do")) {
-                Account account = byKey(value(form, "key"));
+                Account account = where(a -> a.liveKey, value(form, "key"));
 
                 if (account == null) {
                     text(exchange, "-1,请先登录星游ID,");
@@ -164,7 +165,7 @@ public class GameServer implements HttpHandler {
             } else if (path.equals("/passport/achieve.do")) {
                 String uid = value(form, "uid");
 
-                if (byUid(uid) == null) {
+                if (where(a -> a.uid, uid) == null) {
                     text(exchange, "{\"code\":\"-2\"}");
                 } else {
                     if (!achievements.containsKey(uid)) {
@@ -197,10 +198,8 @@ public class GameServer implements HttpHandler {
                 binary(exchange, -7, new String[0], true);
                 return;
             }
-        } else if (byKey(value(form, "key")) != null) {
-            account = byKey(form.get("key"));
-        } else {
-            account = byMobile(value(form, "mobile"));
+        } else if ((account = where(a -> a.liveKey, value(form, "key"))) == null) {
+            account = where(a -> a.mobile, value(form, "mobile"));
 
             if (account == null) {
                 account = newAccount(value(form, "mobile"));
@@ -257,7 +256,7 @@ public class GameServer implements HttpHandler {
 
     /** livecms/sns.do: an lcms index of the keys asked, one UTF body each, then a game's picture. */
     private void community(HttpExchange exchange, Map<String, String> form) throws IOException {
-        Account account = form.containsKey("key") ? byKey(form.get("key")) : find(form.get("u"), form.get("p"));
+        Account account = form.containsKey("key") ? where(a -> a.liveKey, form.get("key")) : find(form.get("u"), form.get("p"));
         String game = value(form, "gameCode");
         StringBuilder index = new StringBuilder("<lcms>");
         List<String> bodies = new ArrayList<String>();
@@ -421,29 +420,10 @@ public class GameServer implements HttpHandler {
         return account.liveKey;
     }
 
-    private Account byKey(String key) {
+    /** The account whose field holds that value; none for an empty value. */
+    private Account where(Function<Account, String> field, String value) {
         for (Account account : accounts.values()) {
-            if (!key.equals("") && key.equals(account.liveKey)) {
-                return account;
-            }
-        }
-
-        return null;
-    }
-
-    private Account byUid(String uid) {
-        for (Account account : accounts.values()) {
-            if (account.uid.equals(uid)) {
-                return account;
-            }
-        }
-
-        return null;
-    }
-
-    private Account byMobile(String mobile) {
-        for (Account account : accounts.values()) {
-            if (!mobile.equals("") && mobile.equals(account.mobile)) {
+            if (!value.equals("") && value.equals(field.apply(account))) {
                 return account;
             }
         }

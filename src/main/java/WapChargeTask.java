@@ -95,19 +95,22 @@ public class WapChargeTask {
             return link;
         }
 
-        int hostEnd = base.indexOf('/', base.indexOf("://") + 3);
-
-        if (hostEnd < 0) {
-            hostEnd = base.length();
-        }
+        String origin = origin(base);
 
         if (link.startsWith("/")) {
-            return base.substring(0, hostEnd) + link;
+            return origin + link;
         }
 
         int query = base.indexOf('?');
         String path = query < 0 ? base : base.substring(0, query);
-        return path.substring(0, Math.max(path.lastIndexOf('/'), hostEnd - 1) + 1) + link;
+        int slash = path.lastIndexOf('/');
+        return (slash < origin.length() ? origin + "/" : path.substring(0, slash + 1)) + link;
+    }
+
+    /** "http://host:port" of a URL. */
+    private static String origin(String url) {
+        int hostEnd = url.indexOf('/', url.indexOf("://") + 3);
+        return hostEnd < 0 ? url : url.substring(0, hostEnd);
     }
 
     public void log(String message) {
@@ -120,8 +123,7 @@ public class WapChargeTask {
 
     /** Sends the log of this charge to the game server that handed out payUrl. */
     public void report(String gameCode, String gameVersion, int result) {
-        int hostEnd = payUrl.indexOf('/', payUrl.indexOf("://") + 3);
-        String reportUrl = (hostEnd < 0 ? payUrl : payUrl.substring(0, hostEnd)) + "/gs/chargelog.do";
+        String reportUrl = origin(payUrl) + "/gs/chargelog.do";
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         String body = new StringBuffer().append("c=").append(gameCode).append("&gv=").append(gameVersion)
