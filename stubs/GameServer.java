@@ -43,6 +43,7 @@ public class GameServer implements HttpHandler {
     private final Random random = new Random();
     private HttpServer server;
     private boolean billingAllowed = false;
+    private boolean picturesSent = true;
     private int counter = 0;
 
     public static GameServer start(int port) throws IOException {
@@ -66,6 +67,11 @@ public class GameServer implements HttpHandler {
     /** A test's own call: the WAP charge pages and card orders then pay. */
     public synchronized void allowBilling(boolean allow) {
         billingAllowed = allow;
+    }
+
+    /** A test's own call: the community server's game entries then come without a picture (size 0). */
+    public synchronized void sendPictures(boolean send) {
+        picturesSent = send;
     }
 
     /** A test's own call: the 拉币 an account holds. */
@@ -328,7 +334,7 @@ public class GameServer implements HttpHandler {
                     }
                 }
 
-                picture = picture(entry[1]);
+                picture = picturesSent ? picture(entry[1]) : new byte[0];
                 body = "<lcms>" + node("title", entry[1], "context", entry[2], "url", entry[3], "size", "" + picture.length) + "</lcms>";
             } else {
                 continue;

@@ -107,11 +107,17 @@ public class HttpRequest {
                 if (output != null) {
                     output.close();
                 }
+            } catch (IOException closeError) {
+            }
 
+            try {
                 if (input != null) {
                     input.close();
                 }
+            } catch (IOException closeError) {
+            }
 
+            try {
                 if (connection != null) {
                     connection.close();
                 }

@@ -735,7 +735,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                     	
                     	if (startIndex > 0)
                     	{
-                    		startIndex = resultStr.indexOf(":\"") + 2;
+                    		startIndex = resultStr.indexOf(":\"", startIndex) + 2;
                     		codeVal = resultStr.substring(startIndex, resultStr.indexOf("\"", startIndex));
                     	}
                     	else
@@ -2023,7 +2023,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         if (userAgent != null) {
             int startIndex = userAgent.indexOf("ua=") + 3;
 
-            if (startIndex >= 0) {
+            if (startIndex >= 3) {
                 int endIndex = userAgent.indexOf("&", startIndex);
 
                 if (endIndex >= 0) {

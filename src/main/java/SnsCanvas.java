@@ -397,11 +397,13 @@ public final class SnsCanvas extends Canvas implements Runnable,
 				db = RecordStore.openRecordStore(datPath, true,
 						RecordStore.AUTHMODE_ANY, false);
 
-				db.addRecord(new byte[] { 0 }, 0, 1);
+				if (db.getNumRecords() == 0) {
+					db.addRecord(new byte[] { 0 }, 0, 1);
 
-				db.addRecord(new byte[] { 0 }, 0, 1);
+					db.addRecord(new byte[] { 0 }, 0, 1);
 
-				db.addRecord(new byte[] { 0 }, 0, 1);
+					db.addRecord(new byte[] { 0 }, 0, 1);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -575,7 +577,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 				parts = new Vector();
 
 				parts.addElement(makeTextRow(1, true, score[ix] + labels[4], 5,
-						1, "http://wap.baidu.com", fontUnderline, colorAccent,
+						1, "poll:" + score[ix], fontUnderline, colorAccent,
 						""));
 
 				lx = 5 + fontUnderline.stringWidth(score[ix] + labels[4]) + gap;
@@ -2268,7 +2270,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 				dp = bos.toByteArray();
 			}
 
-			if (state == 1) {
+			if (state == 1 || state == 10) { // a full load, or the footer's refresh
 
 				newGameId = "0";
 
@@ -2278,7 +2280,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				newGameInfo = ng.get("newGameInfo").toString();
 
-				newGameImage = Image.createImage(dp, 0, dp.length);
+				newGameImage = dp == null ? null : Image.createImage(dp, 0, dp.length);
 
 				// save the result to rms
 
@@ -2897,7 +2899,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 					} else if (command.equals("REST_CRE")) {
 						show(labels[18] + separator, 0);
-						boolean loaded = (Boolean) ((Object[]) pageTabs[resolveKey("loadscore")])[2];
+						boolean loaded = (Boolean) ((Object[]) pageTabs[resolveKey("loadscore")])[3];
 						if (!loaded) {
 							state = 1;
 

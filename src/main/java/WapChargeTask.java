@@ -107,6 +107,18 @@ public class WapChargeTask {
         return (slash < origin.length() ? origin + "/" : path.substring(0, slash + 1)) + link;
     }
 
+    /** The text as one form value: the characters that would end or split it, percent-encoded. */
+    private static String formValue(String text) {
+        StringBuffer value = new StringBuffer();
+
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            value.append(c == '%' ? "%25" : c == '&' ? "%26" : c == '=' ? "%3D" : c == '+' ? "%2B" : String.valueOf(c));
+        }
+
+        return value.toString();
+    }
+
     /** "http://host:port" of a URL. */
     private static String origin(String url) {
         int hostEnd = url.indexOf('/', url.indexOf("://") + 3);
@@ -127,7 +139,7 @@ public class WapChargeTask {
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         String body = new StringBuffer().append("c=").append(gameCode).append("&gv=").append(gameVersion)
-                .append("&r=").append(result).append("&via=").append(viaCode).append("&log=").append(logText.toString()).toString();
+                .append("&r=").append(result).append("&via=").append(viaCode).append("&log=").append(formValue(logText.toString())).toString();
 
         try {
             HttpRequest.execute(new HttpRequest(reportUrl, "POST", body, headers), useProxy, "");

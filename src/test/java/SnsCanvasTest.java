@@ -105,6 +105,36 @@ public class SnsCanvasTest {
     }
 
     @Test
+    public void aRecommendedGameWithoutAPictureKeepsTheLinkThatLoadsItsPicture() throws Exception {
+        Phone.server.sendPictures(false);
+
+        try {
+            open(Phone.account());
+            loadTab("В настоящее время самой популярной игрой", "武林群侠");
+            moveTo(LABELS[5]);
+            String shown = Phone.waitFor("经典纵版射击，三大关卡");
+            assertFalse(shown, shown.contains(LABELS[27]));
+        } finally {
+            Phone.server.sendPictures(true);
+        }
+
+        for (int i = 0; i < 5 && !LABELS[46].equals(focused()); i++) {
+            Phone.key(UP);
+            Thread.sleep(120);
+        }
+
+        assertEquals(LABELS[46], focused());
+        Phone.key(FIRE);
+
+        for (int i = 0; i < 50 && Phone.screen().contains(LABELS[46]); i++) {
+            Thread.sleep(100);
+        }
+
+        String shown = Phone.screen();
+        assertFalse(shown, shown.contains(LABELS[46]) || shown.contains(LABELS[25]));
+    }
+
+    @Test
     public void anUnknownIdShowsTheServersMessageWhileTheOtherTabsLoad() throws Exception {
         open(new String[] {"999999", "1"});
         loadTab("В настоящее время самой популярной игрой", "星游ID或密码错误");
@@ -146,6 +176,12 @@ public class SnsCanvasTest {
         Phone.key(FIRE);
         String shown = Phone.waitFor(LABELS[8]);
         assertTrue(shown, shown.contains("（1" + LABELS[7] + "）"));
+        Phone.key(FIRE);
+        Thread.sleep(200);
+        assertFalse(Phone.screen().contains(LABELS[8]));
+        moveTo("1" + LABELS[4]); // on the second row: the screen is too narrow for all five
+        Phone.key(FIRE);
+        Phone.waitFor(LABELS[8]);
     }
 
     @Test
