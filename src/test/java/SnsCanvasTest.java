@@ -53,8 +53,13 @@ public class SnsCanvasTest {
 
     /** Presses DOWN until the row with that text has the focus. */
     private void moveTo(String text) throws Exception {
+        moveTo(text, DOWN);
+    }
+
+    /** Presses that key until the row with that text has the focus. */
+    private void moveTo(String text, int key) throws Exception {
         for (int i = 0; i < 60 && !text.equals(focused()); i++) {
-            Phone.key(DOWN);
+            Phone.key(key);
             Thread.sleep(120);
         }
 
@@ -118,12 +123,7 @@ public class SnsCanvasTest {
             Phone.server.sendPictures(true);
         }
 
-        for (int i = 0; i < 5 && !LABELS[46].equals(focused()); i++) {
-            Phone.key(UP);
-            Thread.sleep(120);
-        }
-
-        assertEquals(LABELS[46], focused());
+        moveTo(LABELS[46], UP);
         Phone.key(FIRE);
 
         for (int i = 0; i < 50 && Phone.screen().contains(LABELS[46]); i++) {
