@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -138,7 +139,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             }
 
             try {
-                store = RecordStore.openRecordStore("wappay_gil_api", true, 1, false);
+                store = RecordStore.openRecordStore("wappay_gil_api", true, RecordStore.AUTHMODE_ANY, false);
                 store.addRecord(dummyData, 0, 1);
                 store.addRecord(dummyData, 0, 100);
             } catch (Exception writeError2) {
@@ -164,28 +165,26 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         super("");
         this.midlet = midlet;
         loadPendingRecords();
-        okCommand = new Command("确定", 4, 1);
-        backCommand = new Command("返回", 3, 1);
-        cancelCommand = new Command("取消", 3, 1);
-        retryCommand = new Command("重试", 4, 1);
-        new Command("登录页面", 8, 1);
-        quickRegCommand = new Command("快速注册", 8, 1);
-        websiteCommand = new Command("官方网站充值", 8, 1);
+        okCommand = new Command("确定", Command.OK, 1);
+        backCommand = new Command("返回", Command.CANCEL, 1);
+        cancelCommand = new Command("取消", Command.CANCEL, 1);
+        retryCommand = new Command("重试", Command.OK, 1);
+        quickRegCommand = new Command("快速注册", Command.ITEM, 1);
+        websiteCommand = new Command("官方网站充值", Command.ITEM, 1);
         statusItem = new StringItem("", "");
         logItem = new StringItem("", "");
-        idField = new TextField("星游ID", accountId, 10, 0);
-        passwordField = new TextField("密码", password, 20, 0);
-        new TextField("电话号码", "", 20, 3);
-        cardNumberField = new TextField("卡号(17位)", "", 17, 0);
-        cardPasswordField = new TextField("卡密码(18位)", "", 18, 0);
+        idField = new TextField("星游ID", accountId, 10, TextField.ANY);
+        passwordField = new TextField("密码", password, 20, TextField.ANY);
+        cardNumberField = new TextField("卡号(17位)", "", 17, TextField.ANY);
+        cardPasswordField = new TextField("卡密码(18位)", "", 18, TextField.ANY);
         String[] payOptions = new String[] {"已有星游ID支付", "手机直接支付", "神州行充值卡"};
-        payMethodGroup = new ChoiceGroup("支付方式", 1, payOptions, null);
+        payMethodGroup = new ChoiceGroup("支付方式", Choice.EXCLUSIVE, payOptions, null);
         String[] failureOptions = new String[] {"重试", "短信支付", "神州行充值卡"};
-        failureChoiceGroup = new ChoiceGroup("支付失败，请选择其他方式支付:", 1, failureOptions, null);
+        failureChoiceGroup = new ChoiceGroup("支付失败，请选择其他方式支付:", Choice.EXCLUSIVE, failureOptions, null);
         String[] denominations = new String[] {"充30元给3200拉币", "充50元给5300拉币", "充100给10800拉币", "手机直接支付"};
-        denominationGroup = new ChoiceGroup(null, 1, denominations, null);
+        denominationGroup = new ChoiceGroup(null, Choice.EXCLUSIVE, denominations, null);
         String[] loginOptions = new String[] {"快速注册星游ID", "已有星游ID登录"};
-        loginModeGroup = new ChoiceGroup("", 1, loginOptions, null);
+        loginModeGroup = new ChoiceGroup("", Choice.EXCLUSIVE, loginOptions, null);
 
 
         setCommandListener(this);
@@ -448,10 +447,6 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
     public final void run() {
         try {
             while (running) {
-                if (!running) {
-                    break;
-                }
-
                 stateSwitch:
                 switch (state) {
                 case 7:
@@ -726,9 +721,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                 	
                 	try {
                 		HttpRequest achieveRequest =  new HttpRequest("http://203.0.113.10:8081/passport/achieve.do", "POST", params.toString().getBytes("UTF-8"), achieveHeaders);
-                    	HttpResponse achieveResponse = null;
-                    	
-                    	achieveResponse = HttpRequest.execute(achieveRequest, useProxy, "");
+                    	HttpResponse achieveResponse = HttpRequest.execute(achieveRequest, useProxy, "");
                     	String resultStr = new String(achieveResponse.data, "UTF-8");
                     	String codeVal = "";
                     	int startIndex = resultStr.indexOf("code");
@@ -890,8 +883,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
         try {
             HttpRequest userRequest = new HttpRequest("http://203.0.113.10:8081/gs/getliveinfo.do", "POST", requestBody.toString(), userHeaders);
-            HttpResponse userResponse = null;
-            userResponse = HttpRequest.execute(userRequest, useProxy, "");
+            HttpResponse userResponse = HttpRequest.execute(userRequest, useProxy, "");
 
             if (userResponse.contentType != null && userResponse.contentType.indexOf("audio/midi") < 0) {
                 return -902;
@@ -947,8 +939,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
         try {
             HttpRequest serverRequest = new HttpRequest(serviceUrl, "GET", (String) null, serverHeaders);
-            HttpResponse serverResponse = null;
-            serverResponse = HttpRequest.execute(serverRequest, useProxy, "");
+            HttpResponse serverResponse = HttpRequest.execute(serverRequest, useProxy, "");
             byte[] serverData = serverResponse.data;
             ByteArrayInputStream serverStream = new ByteArrayInputStream(serverData);
             DataInputStream infoData = new DataInputStream(serverStream);
@@ -1257,7 +1248,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             String[] combinedDescriptions = new String[feeDescArray.length + 1];
             System.arraycopy(feeDescArray, 0, combinedDescriptions, 0, feeDescArray.length);
             combinedDescriptions[feeDescArray.length] = "手机直接支付";
-            denominationGroup = new ChoiceGroup(null, 1, combinedDescriptions, null);
+            denominationGroup = new ChoiceGroup(null, Choice.EXCLUSIVE, combinedDescriptions, null);
             showDenominationScreen();
             break;
 
@@ -1808,7 +1799,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                byte[] value = (byte[]) ((byte[]) pendingRecords.get(key));
+                byte[] value = (byte[]) pendingRecords.get(key);
                 output.writeUTF(key);
                 output.writeInt(value.length);
                 output.write(value);
@@ -1853,7 +1844,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             return false;
         }
 
-        byte[] data = (byte[]) ((byte[]) result);
+        byte[] data = (byte[]) result;
 
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1969,7 +1960,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         // Mirror the account record into the shared store
         try {
             if (storeAvailable) {
-                RecordStore sharedStore = RecordStore.openRecordStore("wappay_gil_api", false, 1, false);
+                RecordStore sharedStore = RecordStore.openRecordStore("wappay_gil_api", false, RecordStore.AUTHMODE_ANY, false);
 
                 if (data == null) {
                     byte[] current = new byte[sharedStore.getRecordSize(2)];
