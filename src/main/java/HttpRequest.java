@@ -56,7 +56,7 @@ public class HttpRequest {
             onlineHost = target.substring(hostStart, hostEnd);
 
             if (gateway != null && !"".equals(gateway)) {
-                target = new StringBuffer().append("http://").append(gateway).append(target.substring(hostEnd)).toString();
+                target = "http://" + gateway + target.substring(hostEnd);
             }
         }
 

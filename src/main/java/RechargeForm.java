@@ -212,9 +212,9 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         if (accountId == null || "".equals(accountId)) {
             statusItem.setText(statusText);
         } else {
-            statusItem.setText(new StringBuffer().append(statusText)
-                               .append("\n 星游ID: ").append(accountId).append("\n 密码: ")
-                               .append(password).toString());
+            statusItem.setText(statusText
+                               + "\n 星游ID: " + accountId + "\n 密码: "
+                               + password);
         }
 
         append(statusItem);
@@ -389,7 +389,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
     private void showCardForm() {
         clearForm();
         removeAllCommands();
-        statusItem.setText(new StringBuffer().append("您正在充值的是").append(denomination).append("面额，请输入对应卡号密码.").toString());
+        statusItem.setText("您正在充值的是" + denomination + "面额，请输入对应卡号密码.");
         append(statusItem);
         append(cardNumberField);
         append(cardPasswordField);
@@ -497,7 +497,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                         }
 
                         if (success) {
-                            appendLog(new StringBuffer().append("注册成功.\n星游ID：").append(accountId).append("\n密码：").append(password).toString());
+                            appendLog("注册成功.\n星游ID：" + accountId + "\n密码：" + password);
                             submitLogin();
                             break stateSwitch;
                         }
@@ -525,7 +525,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                         statusItem.setText("扣除拉币失败，请记录您的星游ID和密码，拨打客服热线020-00000000");
                         showFailure();
                     } else {
-                        chargeUrl = new StringBuffer().append(chargeUrl).append("&sid=").append(sessionId).toString();
+                        chargeUrl = chargeUrl + "&sid=" + sessionId;
 
                         Hashtable chargeHeaders = new Hashtable();
                         chargeHeaders.put("Content-Type", "application/x-www-form-urlencoded");
@@ -568,13 +568,13 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                                 totalSpent += consumed;
                                 saveAccount();
                                 recordAmount(opCode, consumed);
-                                String successMessage = new StringBuffer().append("付费成功\n星游ID: ").append(accountId).append("\n").append("密码: ").append(password).append("\n").append("本次扣除拉币: ").append(consumed).append("\n").append("剩余拉币: ").append(remaining).append("\n").toString();
+                                String successMessage = "付费成功\n星游ID: " + accountId + "\n" + "密码: " + password + "\n" + "本次扣除拉币: " + consumed + "\n" + "剩余拉币: " + remaining + "\n";
 
                                 if (!"".equals(serviceName)) {
-                                    successMessage = new StringBuffer().append(successMessage).append("充值使用wap服务：").append(serviceName).append("\n客服热线020-00000000\n").toString();
+                                    successMessage = successMessage + "充值使用wap服务：" + serviceName + "\n客服热线020-00000000\n";
                                 }
 
-                                successMessage = new StringBuffer().append(successMessage).append("神州行充值，充多送多\n更多游戏：游戏主菜单-->星游社区").toString();
+                                successMessage = successMessage + "神州行充值，充多送多\n更多游戏：游戏主菜单-->星游社区";
                                 statusItem.setText(successMessage);
                                 showSuccess();
                                 break;
@@ -593,7 +593,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                     break;
 
                 case 21:
-                    boolean smsSuccess = sendSms(shortCode, new StringBuffer().append(smsContent).append(smsSent + 1).toString());
+                    boolean smsSuccess = sendSms(shortCode, smsContent + (smsSent + 1));
 
                     if (smsSuccess) {
                         smsCount++;
@@ -605,13 +605,13 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                         String smsResult;
 
                         if (pendingAmount < payLimit) {
-                            smsResult = new StringBuffer().append("成功发送第").append(smsSent).append("条短信，还需发送").append(smsTotal - smsSent).append("条短信完成支付(信息费").append(smsPrice).append("/条，不含通讯费)\n").toString();
+                            smsResult = "成功发送第" + smsSent + "条短信，还需发送" + (smsTotal - smsSent) + "条短信完成支付(信息费" + smsPrice + "/条，不含通讯费)\n";
 
                             if (accountId != null && !"".equals(accountId)) {
-                                smsResult = new StringBuffer().append(smsResult).append("星游ID: ").append(accountId).append("\n").append("密码: ").append(password).append("\n").toString();
+                                smsResult = smsResult + "星游ID: " + accountId + "\n" + "密码: " + password + "\n";
                             }
 
-                            smsResult = new StringBuffer().append(smsResult).append("按确定继续。").toString();
+                            smsResult = smsResult + "按确定继续。";
                             statusItem.setText(smsResult);
                             showSmsConfirm();
                             storePendingSms(opCode);
@@ -620,17 +620,17 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                             saveAccount();
                             pendingRecords.remove(opCode);
                             savePendingRecords();
-                            smsResult = new StringBuffer().append("您已成功支付").append(payLimit).append("拉币。\n").toString();
+                            smsResult = "您已成功支付" + payLimit + "拉币。\n";
 
                             if (pendingAmount - payLimit > 0) {
                                 if (accountId != null && !"".equals(accountId)) {
-                                    smsResult = new StringBuffer().append(smsResult).append("剩余拉币保存在您星游ID ").append(accountId).append(" 对应的账户中。\n").toString();
+                                    smsResult = smsResult + "剩余拉币保存在您星游ID " + accountId + " 对应的账户中。\n";
                                 } else {
-                                    smsResult = new StringBuffer().append(smsResult).append("剩余拉币保存在您星游ID对应的账户中。\n").toString();
+                                    smsResult = smsResult + "剩余拉币保存在您星游ID对应的账户中。\n";
                                 }
                             }
 
-                            smsResult = new StringBuffer().append(smsResult).append("神州行充值，充多送多\n更多游戏：游戏主菜单-->星游社区").toString();
+                            smsResult = smsResult + "神州行充值，充多送多\n更多游戏：游戏主菜单-->星游社区";
                             statusItem.setText(smsResult);
                             showSuccess();
                         }
@@ -654,7 +654,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
                     Hashtable downloadHeaders = new Hashtable();
                     downloadHeaders.put("Content-Type", "application/x-www-form-urlencoded");
-                    String downloadBody = new StringBuffer().append("c=").append(gameCode).append("&r=").append(downloadKey).toString();
+                    String downloadBody = "c=" + gameCode + "&r=" + downloadKey;
                     HttpRequest downloadRequest = new HttpRequest("http://203.0.113.10:8081/gs/down.do", "POST", downloadBody, downloadHeaders);
                     HttpResponse downloadResponse;
 
@@ -710,12 +710,12 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                 case 51:
                 	StringBuffer params = new StringBuffer();
                 	params.append("cmd=update");
-                	params.append(new StringBuffer().append("&c=").append(gameCode).toString());
-                	params.append(new StringBuffer().append("&cp=").append(cpCode).toString());
+                	params.append("&c=" + gameCode);
+                	params.append("&cp=" + cpCode);
                 	params.append("&event=1");
-                	params.append(new StringBuffer().append("&score=").append((String)null).toString());
-                	params.append(new StringBuffer().append("&msg=").append((String)null).toString());
-                	params.append(new StringBuffer().append("&uid=").append(uid).toString());
+                	params.append("&score=" + (String)null);
+                	params.append("&msg=" + (String)null);
+                	params.append("&uid=" + uid);
                 	Hashtable achieveHeaders = new Hashtable();
                 	achieveHeaders.put("Content-Type", "application/x-www-form-urlencoded");
                 	
@@ -758,7 +758,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                 String textContent = statusItem.getText();
 
                 if (state != 3 && !"".equals(storeWarning) && textContent.indexOf(storeWarning) < 0) {
-                    textContent = new StringBuffer().append(storeWarning).append("\n").append("星游ID: ").append(accountId).append("\n").append("密码: ").append(password).append("\n").toString();
+                    textContent = storeWarning + "\n" + "星游ID: " + accountId + "\n" + "密码: " + password + "\n";
                     showSuccess();
                     statusItem.setText(textContent);
                 }
@@ -781,7 +781,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
     }
 
     private void appendLog(String message) {
-        String newEntry = new StringBuffer().append("--").append(message).append("\n").append(logItem.getText()).toString();
+        String newEntry = "--" + message + "\n" + logItem.getText();
         logItem.setText(newEntry);
     }
 
@@ -855,7 +855,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             showInputError();
         } else if (loginResult < 0) {
             showFailure();
-            statusItem.setText(new StringBuffer().append("出现非预期错误：").append(loginResult).toString());
+            statusItem.setText("出现非预期错误：" + loginResult);
         } else if (prevState == 7) {
             state = prevState;
             showStatus();
@@ -868,16 +868,16 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
     }
 
     private int fetchUserInfo() {
-        appendLog(new StringBuffer().append("尝试获取您的个人信息，代理：").append(useProxy ? "使用" : "不使用").toString());
+        appendLog("尝试获取您的个人信息，代理：" + (useProxy ? "使用" : "不使用"));
         int statusCode = 0;
         StringBuffer requestBody = new StringBuffer();
-        requestBody.append(new StringBuffer().append("gc=").append(gameCode).toString());
-        requestBody.append(new StringBuffer().append("&mobile=").append(mobile).toString());
-        requestBody.append(new StringBuffer().append("&lid=").append(accountId).toString());
-        requestBody.append(new StringBuffer().append("&pwd=").append(password).toString());
-        requestBody.append(new StringBuffer().append("&reg=").append(isRegister).toString());
-        requestBody.append(new StringBuffer().append("&ua=").append(userAgent).toString());
-        requestBody.append(new StringBuffer().append("&ua2=").append(deviceInfo).toString());
+        requestBody.append("gc=" + gameCode);
+        requestBody.append("&mobile=" + mobile);
+        requestBody.append("&lid=" + accountId);
+        requestBody.append("&pwd=" + password);
+        requestBody.append("&reg=" + isRegister);
+        requestBody.append("&ua=" + userAgent);
+        requestBody.append("&ua2=" + deviceInfo);
         Hashtable userHeaders = new Hashtable();
         userHeaders.put("Content-Type", "application/x-www-form-urlencoded");
 
@@ -1020,7 +1020,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
                 if (retry >= 1) {
                     showFailure();
-                    statusItem.setText(new StringBuffer().append("登录失败").append(loginResult).toString());
+                    statusItem.setText("登录失败" + loginResult);
                     return;
                 }
 
@@ -1034,12 +1034,12 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             state = 31;
             clearForm();
             removeAllCommands();
-            statusItem.setText(new StringBuffer().append("正在为星游ID ").append(accountId).append(" 充值")
-            .append(denomination * 100).append("拉币\n")
-            .append("预计需要1到2两分钟，请耐心等候\n")
-            .append("更多精彩游戏请访问games.example\n")
-            .append("神州行充值更优惠。\n")
-            .append("手机直接支付更方便").toString());
+            statusItem.setText("正在为星游ID " + accountId + " 充值"
+            + denomination * 100 + "拉币\n"
+            + "预计需要1到2两分钟，请耐心等候\n"
+            + "更多精彩游戏请访问games.example\n"
+            + "神州行充值更优惠。\n"
+            + "手机直接支付更方便");
             append(statusItem);
             append(logItem);
             break;
@@ -1070,23 +1070,23 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
     private int fetchPayInfo(int paymentType) {
         recordAmount(opCode, pendingAmount);
         StringBuffer requestBody = new StringBuffer();
-        requestBody.append(new StringBuffer().append("gc=").append(gameCode).toString());
-        requestBody.append(new StringBuffer().append("&gv=").append(gameVersion).toString());
-        requestBody.append(new StringBuffer().append("&ua=").append(userAgent).toString());
-        requestBody.append(new StringBuffer().append("&ua2=").append(deviceInfo).toString());
-        requestBody.append(new StringBuffer().append("&cp=").append(cpCode).toString());
-        requestBody.append(new StringBuffer().append("&rop").append(ropCode).toString());
+        requestBody.append("gc=" + gameCode);
+        requestBody.append("&gv=" + gameVersion);
+        requestBody.append("&ua=" + userAgent);
+        requestBody.append("&ua2=" + deviceInfo);
+        requestBody.append("&cp=" + cpCode);
+        requestBody.append("&rop" + ropCode);
         requestBody.append("&pv=1.3.62");
-        requestBody.append(new StringBuffer().append("&op=").append(opCode).toString());
-        requestBody.append(new StringBuffer().append("&opd=").append(opData).toString());
-        requestBody.append(new StringBuffer().append("&lb=").append(payLimit).toString());
-        requestBody.append(new StringBuffer().append("&ct=").append(paymentType).toString());
-        requestBody.append(new StringBuffer().append("&lid=").append(accountId).toString());
-        requestBody.append(new StringBuffer().append("&pwd=").append(password).toString());
-        requestBody.append(new StringBuffer().append("&key=").append(liveKey).toString());
-        requestBody.append(new StringBuffer().append("&mobile=").append(mobile).toString());
-        requestBody.append(new StringBuffer().append("&sms=").append(smsCount).toString());
-        requestBody.append(new StringBuffer().append("&sid=").append(sessionId).toString());
+        requestBody.append("&op=" + opCode);
+        requestBody.append("&opd=" + opData);
+        requestBody.append("&lb=" + payLimit);
+        requestBody.append("&ct=" + paymentType);
+        requestBody.append("&lid=" + accountId);
+        requestBody.append("&pwd=" + password);
+        requestBody.append("&key=" + liveKey);
+        requestBody.append("&mobile=" + mobile);
+        requestBody.append("&sms=" + smsCount);
+        requestBody.append("&sid=" + sessionId);
         Hashtable requestHeaders = new Hashtable();
         requestHeaders.put("Content-Type", "application/x-www-form-urlencoded");
         HttpRequest paymentRequest = new HttpRequest("http://203.0.113.10:8081/gs/getinfo.do", "POST", requestBody.toString(), requestHeaders);
@@ -1114,7 +1114,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
         if (paymentResponse.responseCode != 200 || paymentResponse.data == null) {
             appendLog("获取付费信息失败: -5 异常响应");
-            appendLog(new StringBuffer().append("responseCode==").append(paymentResponse.responseCode).toString());
+            appendLog("responseCode==" + paymentResponse.responseCode);
             return -5;
         }
 
@@ -1140,7 +1140,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             return statusCode;
         } catch (IOException parseError) {
             parseError.printStackTrace();
-            appendLog(new StringBuffer().append("获取付费信息失败: -6 数据解析错误：").append(parseError).toString());
+            appendLog("获取付费信息失败: -6 数据解析错误：" + parseError);
             return -6;
         }
     }
@@ -1165,7 +1165,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             accountId = newAccountId;
             password = newPassword;
             saveAccount();
-            statusItem.setText(new StringBuffer().append("星游ID: ").append(accountId).append("\n").append("密码: ").append(password).append("\n").toString());
+            statusItem.setText("星游ID: " + accountId + "\n" + "密码: " + password + "\n");
         }
 
         liveKey = newKey;
@@ -1199,11 +1199,11 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                 sessionId = System.currentTimeMillis();
                 saveAccount();
                 recordAmount(opCode, payLimit);
-                statusItem.setText(new StringBuffer().append("付费成功\n星游ID: ").append(accountId).append("\n")
-                .append("密码: ").append(password).append("\n")
-                .append("本次扣除拉币: ").append(chargeAmount).append("\n")
-                .append("剩余拉币: ").append(remaining).append("\n")
-                .append("神州行充值，充多送多\n更多游戏：游戏主菜单-->星游社区").toString());
+                statusItem.setText("付费成功\n星游ID: " + accountId + "\n"
+                + "密码: " + password + "\n"
+                + "本次扣除拉币: " + chargeAmount + "\n"
+                + "剩余拉币: " + remaining + "\n"
+                + "神州行充值，充多送多\n更多游戏：游戏主菜单-->星游社区");
 
                 showSuccess();
             } else {
@@ -1217,8 +1217,8 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             serviceName = getParam("servicename");
             chargeTimes = Integer.parseInt(getParam("times"));
             maxTries = Integer.parseInt(getParam("trytimes"));
-            statusItem.setText(new StringBuffer().append(statusItem.getText()).append("使用wap服务\"").append(serviceName).append("\"进行拉币充值\n客服热线020-00000000\n").toString());
-            appendLog(new StringBuffer().append("需要进行").append(chargeTimes).append("次充值").toString());
+            statusItem.setText(statusItem.getText() + "使用wap服务\"" + serviceName + "\"进行拉币充值\n客服热线020-00000000\n");
+            appendLog("需要进行" + chargeTimes + "次充值");
             state = 14;
             showStatus();
             break;
@@ -1254,7 +1254,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
         default:
             showFailure();
-            statusItem.setText(new StringBuffer().append("支付失败。").append(payResult).toString());
+            statusItem.setText("支付失败。" + payResult);
             break;
         }
     }
@@ -1264,18 +1264,18 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         String chargeResponse = null;
 
         for (int i = 0; i < chargeTimes; i++) {
-            appendLog(new StringBuffer().append("正在为您的星游ID ").append(accountId).append(" 充值200拉币.代理：").append(useProxy ? "使用" : "不使用").toString());
+            appendLog("正在为您的星游ID " + accountId + " 充值200拉币.代理：" + (useProxy ? "使用" : "不使用"));
             chargeResponse = doCharge(i);
 
             if (ResponseParser.getCode(chargeResponse) >= 0) {
-                appendLog(new StringBuffer().append("您的星游ID ").append(accountId).append(" 剩余拉币为：").append(ResponseParser.getField(chargeResponse, 2)).toString());
+                appendLog("您的星游ID " + accountId + " 剩余拉币为：" + ResponseParser.getField(chargeResponse, 2));
                 successCount++;
             } else {
                 if (ResponseParser.getCode(chargeResponse) <= -100) {
                     useProxy = !useProxy;
                 }
 
-                appendLog(new StringBuffer().append(ResponseParser.getCode(chargeResponse)).append("充值失败").toString());
+                appendLog(ResponseParser.getCode(chargeResponse) + "充值失败");
             }
         }
 
@@ -1301,7 +1301,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         byte responseCode = 0;
 
         try {
-            String payUrlKey = new StringBuffer().append("payurl").append(channelIndex).toString();
+            String payUrlKey = "payurl" + channelIndex;
             String payUrl = getParam(payUrlKey);
             int maxSteps = Integer.parseInt(getParam("steps"));
             String[] stepsArray = ResponseParser.split(getParam("position"), "!");
@@ -1321,14 +1321,14 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                     result = "-1,Pay Success but Server return null";
                 }
             } else {
-                result = new StringBuffer().append("-104,Pay Error:").append(chargeTask.errorMessage).append(chargeTask.response == null ? "" : new StringBuffer().append(" / responseCode==").append(chargeTask.response.responseCode).toString()).toString();
+                result = "-104,Pay Error:" + chargeTask.errorMessage + (chargeTask.response == null ? "" : " / responseCode==" + chargeTask.response.responseCode);
             }
         } catch (Exception error) {
-            result = new StringBuffer().append("-103,Exception:").append(error.toString()).toString();
+            result = "-103,Exception:" + error.toString();
         }
 
         if (responseCode != 1 && chargeTask != null) {
-            String logDetails = new StringBuffer().append("returnString==").append(result).toString();
+            String logDetails = "returnString==" + result;
             chargeTask.log("PassPort.doCharge()");
             chargeTask.logBytes(logDetails.getBytes());
             chargeTask.report(gameCode, gameVersion, responseCode == 1 ? 0 : -1);
@@ -1339,18 +1339,18 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
 
     private void submitOrder() {
         String accountInfo = "星游ID: " + accountId + "\n";
-        accountInfo = new StringBuffer().append(accountInfo).append("密码: ").append(password).append("\n").toString();
+        accountInfo = accountInfo + "密码: " + password + "\n";
 
         try {
             appendLog("正在提交订单");
-            String[] orderResult = OrderClient.submit(liveKey, gameCode, gameVersion, cpCode, new StringBuffer().append("").append(denomination).toString(), cardNumberField.getString(), cardPasswordField.getString(), payUrl);
+            String[] orderResult = OrderClient.submit(liveKey, gameCode, gameVersion, cpCode, "" + denomination, cardNumberField.getString(), cardPasswordField.getString(), payUrl);
             int orderStatus = Integer.parseInt(orderResult[0]);
 
             if (orderStatus == -425 || orderStatus == -417 || orderStatus == -422 || orderStatus == -415) {
                 showCardInput();
                 insert(0, new StringItem("", "卡号 / 密码错误"));
             } else if (orderStatus < 0) {
-                appendLog(new StringBuffer().append("错误号: ").append(orderStatus).append("\n神州行充值出现异常情况。").append("请记录您的星游ID和密码，拨打客服热线020-00000000").toString());
+                appendLog("错误号: " + orderStatus + "\n神州行充值出现异常情况。" + "请记录您的星游ID和密码，拨打客服热线020-00000000");
                 showFailure();
                 statusItem.setText(accountInfo);
             } else {
@@ -1375,7 +1375,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                     showCardInput();
                     insert(0, new StringItem("", "卡号 / 密码错误"));
                 } else {
-                    appendLog(new StringBuffer().append("错误号: ").append(checkStatus).append("\n神州行充值出现异常情况。").append("请记录您的星游ID和密码，拨打客服热线020-00000000").toString());
+                    appendLog("错误号: " + checkStatus + "\n神州行充值出现异常情况。" + "请记录您的星游ID和密码，拨打客服热线020-00000000");
                     showFailure();
                     statusItem.setText(accountInfo);
                 }
@@ -1390,16 +1390,16 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         String smsMessage = null;
 
         if (pendingAmount > 0 && pendingAmount < payLimit) {
-            smsMessage = new StringBuffer().append("成功发送第").append(smsSent).append("条短信，还需发送").append(smsTotal - smsSent).append("条短信完成支付(信息费").append(smsPrice).append("/条，不含通讯费)\n").toString();
+            smsMessage = "成功发送第" + smsSent + "条短信，还需发送" + (smsTotal - smsSent) + "条短信完成支付(信息费" + smsPrice + "/条，不含通讯费)\n";
         } else {
-            smsMessage = new StringBuffer().append("您需要发送").append(smsTotal).append("条短信完成支付(信息费").append(smsPrice).append("/条，不含通讯费)\n").toString();
+            smsMessage = "您需要发送" + smsTotal + "条短信完成支付(信息费" + smsPrice + "/条，不含通讯费)\n";
         }
 
         if (accountId != null && !"".equals(accountId)) {
-            smsMessage = new StringBuffer().append(smsMessage).append("星游ID: ").append(accountId).append("\n").append("密码: ").append(password).append("\n").toString();
+            smsMessage = smsMessage + "星游ID: " + accountId + "\n" + "密码: " + password + "\n";
         }
 
-        String promptMessage = new StringBuffer().append(smsMessage).append("按确定继续。").toString();
+        String promptMessage = smsMessage + "按确定继续。";
         statusItem.setText(promptMessage);
         showSmsConfirm();
     }
@@ -1547,7 +1547,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                 state = 21;
                 clearForm();
                 removeAllCommands();
-                statusItem.setText(new StringBuffer().append("您正在发送第").append(smsSent + 1).append("条短信(信息费").append(smsPrice).append("/条，不含通讯费)").toString());
+                statusItem.setText("您正在发送第" + (smsSent + 1) + "条短信(信息费" + smsPrice + "/条，不含通讯费)");
                 append(statusItem);
                 break;
 
@@ -1627,7 +1627,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             }
         } else if (command == websiteCommand) {
             try {
-                String gameUrl = new StringBuffer().append("http://www.portal.example/wap/home/userindex.do?gamecode=").append(gameCode).append("&livekey=").append(liveKey).append("&u=").append(accountId).append("&p=").append(password).toString();
+                String gameUrl = "http://www.portal.example/wap/home/userindex.do?gamecode=" + gameCode + "&livekey=" + liveKey + "&u=" + accountId + "&p=" + password;
                 midlet.platformRequest(gameUrl);
                 midlet.notifyDestroyed();
             } catch (Exception error) {
@@ -1752,7 +1752,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
         }
 
         return new String[] {
-            accountId, password, liveKey, uid, new StringBuffer().append("").append(useProxy).toString(), mobile, deviceInfo
+            accountId, password, liveKey, uid, "" + useProxy, mobile, deviceInfo
         };
     }
 
@@ -2047,7 +2047,7 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
             return false;
         }
 
-        String addressWithScheme = new StringBuffer().append("sms://").append(shortCode).toString();
+        String addressWithScheme = "sms://" + shortCode;
         MessageConnection connection = null;
         boolean success = false;
 

@@ -35,12 +35,12 @@ public class ResponseParser {
             HttpResponse response = HttpRequest.execute(request, useProxy, "");
 
             if (response.responseCode != 200 || response.data == null) {
-                return new StringBuffer().append("-100,HTTP ").append(response.responseCode).toString();
+                return "-100,HTTP " + response.responseCode;
             }
 
             return new String(response.data, "UTF-8").trim();
         } catch (Exception error) {
-            return new StringBuffer().append("-106,").append(error.toString()).toString();
+            return "-106," + error.toString();
         }
     }
 

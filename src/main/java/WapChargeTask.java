@@ -38,7 +38,7 @@ public class WapChargeTask {
         String url = payUrl;
 
         for (int step = 0; step < steps; step++) {
-            log(new StringBuffer().append("GET ").append(url).toString());
+            log("GET " + url);
 
             try {
                 response = HttpRequest.execute(new HttpRequest(url, "GET", (String) null, null), useProxy, "");
@@ -49,7 +49,7 @@ public class WapChargeTask {
             }
 
             if (response.responseCode != 200 || response.data == null) {
-                errorMessage = new StringBuffer().append("page ").append(step + 1).append(" failed").toString();
+                errorMessage = "page " + (step + 1) + " failed";
                 log(errorMessage);
                 return 3;
             }
@@ -62,7 +62,7 @@ public class WapChargeTask {
             String link = step < positions.length ? findLink(page, positions[step]) : null;
 
             if (link == null) {
-                errorMessage = new StringBuffer().append("no link at position ").append(step < positions.length ? positions[step] : -1).append(" of page ").append(step + 1).toString();
+                errorMessage = "no link at position " + (step < positions.length ? positions[step] : -1) + " of page " + (step + 1);
                 log(errorMessage);
                 logBytes(response.data);
                 return 2;
@@ -138,8 +138,8 @@ public class WapChargeTask {
         String reportUrl = origin(payUrl) + "/gs/chargelog.do";
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        String body = new StringBuffer().append("c=").append(gameCode).append("&gv=").append(gameVersion)
-                .append("&r=").append(result).append("&via=").append(viaCode).append("&log=").append(formValue(logText.toString())).toString();
+        String body = "c=" + gameCode + "&gv=" + gameVersion
+                + "&r=" + result + "&via=" + viaCode + "&log=" + formValue(logText.toString());
 
         try {
             HttpRequest.execute(new HttpRequest(reportUrl, "POST", body, headers), useProxy, "");
