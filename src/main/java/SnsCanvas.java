@@ -495,7 +495,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			for (int i = 0; i < 2; i++) {
 				tmp = new Vector();
-				tmp.addElement(makeLinkRow(2, 0, screenWidth, 1, colorBg));
+				tmp.addElement(makeLineRow(2, 0, screenWidth, 1, colorBg));
 				contents.addElement(makeSection(p, tmp, 1, colorBg));
 			}
 
@@ -546,7 +546,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 		// separator
 		parts = new Vector();
 
-		parts.addElement(makeLinkRow(2, 0, screenWidth, 1, colorBg));
+		parts.addElement(makeLineRow(2, 0, screenWidth, 1, colorBg));
 
 		contents.addElement(makeSection(pages, parts, 1, colorBg));
 		// value 2
@@ -589,7 +589,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		parts = new Vector();
 
-		parts.addElement(makeLinkRow(2, 0, screenWidth, 2, colorBg));
+		parts.addElement(makeLineRow(2, 0, screenWidth, 2, colorBg));
 
 		contents.addElement(makeSection(pages, parts, 2, colorBg));
 
@@ -657,7 +657,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 		// separator
 		for (int i = 0; i < 2; i++) {
 			tmp = new Vector();
-			tmp.addElement(makeLinkRow(2, 0, screenWidth, 1, colorBg));
+			tmp.addElement(makeLineRow(2, 0, screenWidth, 1, colorBg));
 			contents
 					.addElement(makeSection(pageTabs.length - 1, tmp, 1, colorBg));
 		}
@@ -869,7 +869,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 						contents.addElement(makeSection(id, tmp, lineHeight, colorBorder));
 						// line
 						tmp = new Vector();
-						tmp.addElement(makeLinkRow(2, 0, screenWidth, 1, colorBg));
+						tmp.addElement(makeLineRow(2, 0, screenWidth, 1, colorBg));
 						contents.addElement(makeSection(id, tmp, 1, colorBg));
 
 					}
@@ -997,7 +997,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 						tmp = new Vector();
 
-						tmp.addElement(makeLinkRow(2, 0, screenWidth, 1, colorBg));
+						tmp.addElement(makeLineRow(2, 0, screenWidth, 1, colorBg));
 
 						contents.addElement(makeSection(4, tmp, 1, colorBg));
 
@@ -1076,7 +1076,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 						Node inPerson = (Node) personList.item(p);
 
-						String tite = inPerson.field("title");
+						String title = inPerson.field("title");
 
 						String info = inPerson.field("desc");
 
@@ -1086,25 +1086,25 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 							if (info.indexOf("http://") == 0)
 
-								tmp.addElement(makeTextRow(1, true, tite, 5, 1,
+								tmp.addElement(makeTextRow(1, true, title, 5, 1,
 
 										info, fontUnderline, colorAccent, info));
 
 							else
 
-								tmp.addElement(makeTextRow(1, true, tite, 5, 1,
+								tmp.addElement(makeTextRow(1, true, title, 5, 1,
 
 										"OST", fontUnderline, colorAccent, info));
 
 						} else {
 
-							tmp.addElement(makeTextRow(1, false, tite, 5, 1,
+							tmp.addElement(makeTextRow(1, false, title, 5, 1,
 
 									null, fontNormal, colorDark, ""));
 
 							String more = labels[45];
 
-							if (8 + fontNormal.stringWidth(tite) + fontUnderline.stringWidth(more) > screenWidth) // another line
+							if (8 + fontNormal.stringWidth(title) + fontUnderline.stringWidth(more) > screenWidth) // another line
 
 							{
 
@@ -1126,7 +1126,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 										.addElement(makeTextRow(1, true, more,
 
-												fontNormal.stringWidth(tite) + 8, 1,
+												fontNormal.stringWidth(title) + 8, 1,
 
 												"REST", fontUnderline, colorAccent, ""));
 
@@ -1140,7 +1140,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 						tmp = new Vector();
 
-						tmp.addElement(makeLinkRow(2, 0, screenWidth, 1, colorBg));
+						tmp.addElement(makeLineRow(2, 0, screenWidth, 1, colorBg));
 
 						contents.addElement(makeSection(id, tmp, 1, colorBg));
 
@@ -1499,7 +1499,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	}
 
-	private static Object makeLinkRow(int tabId, int indent, int x, int y,
+	private static Object makeLineRow(int tabId, int indent, int x, int y,
 
 			int color) {
 
@@ -1623,7 +1623,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 					if (password != null && !password.equals("")) {
 
-						StringBuffer headdle = new StringBuffer();
+						StringBuffer request = new StringBuffer();
 
 						String k = "";
 
@@ -1631,13 +1631,13 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 							if (userKey != null && !userKey.equals("")) {
 
-								headdle.append("key=" + userKey);
+								request.append("key=" + userKey);
 
 							} else {
 
-								headdle.append("u=" + userName);
+								request.append("u=" + userName);
 
-								headdle.append("&p=" + password);
+								request.append("&p=" + password);
 
 								k = "userinfo:gameuser:playedgame:plog:";
 
@@ -1645,9 +1645,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 						}
 
-						headdle.append("&gameCode=" + gameCode);
+						request.append("&gameCode=" + gameCode);
 
-						headdle.append("&keytext=" + k + "doscore");
+						request.append("&keytext=" + k + "doscore");
 
 						String poll = ((Object[]) focusItem[1])[5].toString();
 
@@ -1657,9 +1657,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 						}
 
-						headdle.append("&score=" + poll);
+						request.append("&score=" + poll);
 
-						Hashtable res = httpRequestWithRetry(serverUrl, headdle.toString(), "POST");
+						Hashtable res = httpRequestWithRetry(serverUrl, request.toString(), "POST");
 
 						int code = Integer.parseInt(res.get("code").toString());
 
@@ -1723,19 +1723,19 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				String mbcode = ((Object[]) focusItem[1])[5].toString();
 
-				StringBuffer headdle = new StringBuffer();
+				StringBuffer request = new StringBuffer();
 
-				headdle.append("gameCode=" + mbcode.substring("MSGBOX=".length(),
+				request.append("gameCode=" + mbcode.substring("MSGBOX=".length(),
 
 						mbcode.length()));
 
-				headdle.append("&ua=" + userAgent);
+				request.append("&ua=" + userAgent);
 
-				headdle.append("&cp=" + cpCode);
+				request.append("&cp=" + cpCode);
 
-				headdle.append("&keytext=qgi");
+				request.append("&keytext=qgi");
 
-				Hashtable res = httpRequestWithRetry(serverUrl, headdle.toString(), "POST");
+				Hashtable res = httpRequestWithRetry(serverUrl, request.toString(), "POST");
 
 				int code = Integer.parseInt(res.get("code").toString());
 
@@ -1855,7 +1855,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	// draw popup box frame, buttons and title
 
-	private void drawTabBar(Graphics g, String one, String two) {
+	private void drawPopupBox(Graphics g, String one, String two) {
 
 		g.setFont(fontBold);
 
@@ -2094,35 +2094,35 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		}
 
-		StringBuffer headdle = new StringBuffer();
+		StringBuffer request = new StringBuffer();
 
 		if (userName != null && !userName.equals("")) {
 
 			if (userKey != null && !userKey.equals("")) {
 
-				headdle.append("key=" + userKey);
+				request.append("key=" + userKey);
 
 			} else {
 
-				headdle.append("u=" + userName);
+				request.append("u=" + userName);
 
-				headdle.append("&p=" + password);
+				request.append("&p=" + password);
 
 			}
 
 		}
 
-		headdle.append("&cp=" + cpCode);
+		request.append("&cp=" + cpCode);
 
-		headdle.append("&ua=" + userAgent);
+		request.append("&ua=" + userAgent);
 
-		headdle.append("&gameCode=" + gameCode);
+		request.append("&gameCode=" + gameCode);
 
-		headdle.append("&keytext=" + k);
+		request.append("&keytext=" + k);
 
 		// read res
 
-		Hashtable res = httpRequestWithRetry(serverUrl, headdle.toString(), "POST");
+		Hashtable res = httpRequestWithRetry(serverUrl, request.toString(), "POST");
 
 		int code = Integer.parseInt(res.get("code").toString());
 
@@ -2494,7 +2494,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			// help box
 
-			drawTabBar(g, labels[30], labels[32]);
+			drawPopupBox(g, labels[30], labels[32]);
 
 			g.setColor(colorDark);
 
@@ -2522,7 +2522,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			// new game box
 
-			drawTabBar(g, labels[31], labels[32]);
+			drawPopupBox(g, labels[31], labels[32]);
 
 			m1 = 0;
 
@@ -2976,27 +2976,27 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	private static int alignOffset(int align, int h, int fh) {
 
-		int axisX = 0;
+		int offset = 0;
 
 		switch (align) {
 
 			case 0: // top
-				axisX = 0;
+				offset = 0;
 				break;
 
 			case 1:
 
-				axisX = (h - fh) / 2;
+				offset = (h - fh) / 2;
 
 				break;// center
 
 			case 2:
-				axisX = h - fh;
+				offset = h - fh;
 				break;// bottom
 
 		}
 
-		return axisX;
+		return offset;
 
 	}
 
@@ -3008,13 +3008,13 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		Font f = (Font) pr[6];
 
-		int axisX = drawOffset + alignOffset(Integer.parseInt(pr[4].toString()),
+		int itemY = drawOffset + alignOffset(Integer.parseInt(pr[4].toString()),
 
 				rh, f.getHeight());
 
-		int TC = Integer.parseInt(pr[7].toString());
+		int textColor = Integer.parseInt(pr[7].toString());
 
-		int minRowHeight, minRowValue = Integer.parseInt(pr[3].toString());
+		int titleFocused, x = Integer.parseInt(pr[3].toString());
 
 		String s = pr[2].toString();
 
@@ -3022,9 +3022,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				"${GAME}", gameName);
 
-		handleFocus(1, canSelect, pr, axisX, rh, m);
+		handleFocus(1, canSelect, pr, itemY, rh, m);
 
-		minRowHeight = 0;
+		titleFocused = 0;
 
 		if (focusItem != null && pr == focusItem[1]) {
 
@@ -3042,7 +3042,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 							rh);
 
-					TC = colorWhite;
+					textColor = colorWhite;
 
 				} else {
 
@@ -3054,11 +3054,11 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 							rh);
 
-					TC = colorDark;
+					textColor = colorDark;
 
 				}
 
-				minRowHeight = 1;
+				titleFocused = 1;
 
 			} else {
 
@@ -3068,9 +3068,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				g.fillRect(
 
-						minRowValue - 1,
+						x - 1,
 
-						scrollOffset + axisX - 1,
+						scrollOffset + itemY - 1,
 
 						f.stringWidth(s) + 2,
 
@@ -3080,9 +3080,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				g.drawRect(
 
-						minRowValue - 1,
+						x - 1,
 
-						scrollOffset + axisX - 1,
+						scrollOffset + itemY - 1,
 
 						f.stringWidth(s) + 2,
 
@@ -3096,16 +3096,16 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		g.setFont(f);
 
-		g.setColor(TC);
+		g.setColor(textColor);
 
-		if (minRowHeight > 0) {
+		if (titleFocused > 0) {
 
 			// focused title wider than the screen scrolls back and forth
 
-			if (minRowValue + f.stringWidth(s) > screenWidth) {
+			if (x + f.stringWidth(s) > screenWidth) {
 				if (shiftRight) {
 					textShift--;
-					if (textShift + minRowValue + f.stringWidth(s) < screenWidth - 10) {
+					if (textShift + x + f.stringWidth(s) < screenWidth - 10) {
 						shiftRight = false;
 					}
 				} else {
@@ -3117,13 +3117,13 @@ public final class SnsCanvas extends Canvas implements Runnable,
 			}
 
 			g.drawString(s,
-					textShift + minRowValue,
-					scrollOffset + axisX,
+					textShift + x,
+					scrollOffset + itemY,
 					0);
 
 		} else {
 
-			g.drawString(s, minRowValue, scrollOffset + axisX, 0);
+			g.drawString(s, x, scrollOffset + itemY, 0);
 
 		}
 
@@ -3147,11 +3147,11 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	private int drawInputItem(Graphics g, int m, int py, Object[] pr) {
 
-		boolean se = ((Boolean) pr[1]).booleanValue();
+		boolean focusable = ((Boolean) pr[1]).booleanValue();
 
-		String t1 = pr[2].toString();
+		String title = pr[2].toString();
 
-		String v = pr[3].toString();
+		String type = pr[3].toString();
 
 		int x = Integer.parseInt(pr[4].toString());
 
@@ -3159,53 +3159,51 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		int h = Integer.parseInt(pr[6].toString());
 
-		int fc = Integer.parseInt(pr[7].toString());
+		int boxColor = Integer.parseInt(pr[7].toString());
 
 		int align = Integer.parseInt(pr[8].toString());
 
-		String s = pr[9].toString();
-
 		Font f = (Font) pr[10];
 
-		int f1 = Integer.parseInt(pr[11].toString());
+		int color = Integer.parseInt(pr[11].toString());
 
 		// fill in variables
 
-		String dv = s;
+		String value = pr[9].toString();
 
-		dv = replaceToken(dv,
+		value = replaceToken(value,
 
 				"${username}", userName);
 
-		dv = replaceToken(dv,
+		value = replaceToken(value,
 
 				"${password}", password);
 
-		int axisX = drawOffset + alignOffset(align, py, py);
+		int itemY = drawOffset + alignOffset(align, py, py);
 
-		handleFocus(3, se, pr, axisX, py, m);
+		handleFocus(3, focusable, pr, itemY, py, m);
 
-		g.setColor(fc);
+		g.setColor(boxColor);
 
 		if (focusItem != null && pr == focusItem[1])
 
 			g.setColor(colorFocus);
 
-		g.fillRect(x + f.stringWidth(t1) + 2, scrollOffset + axisX, w, h);
+		g.fillRect(x + f.stringWidth(title) + 2, scrollOffset + itemY, w, h);
 
 		g.setColor(colorDark);
 
-		g.drawRect(x + f.stringWidth(t1) + 2, scrollOffset + axisX, w, h);
+		g.drawRect(x + f.stringWidth(title) + 2, scrollOffset + itemY, w, h);
 
-		axisX = drawOffset + alignOffset(align, py, f.getHeight());
+		itemY = drawOffset + alignOffset(align, py, f.getHeight());
 
 		g.setFont(f);
 
-		g.setColor(f1);
+		g.setColor(color);
 
-		g.drawString(t1, x, scrollOffset + axisX, 0);
+		g.drawString(title, x, scrollOffset + itemY, 0);
 
-		if (v.equals("password")) {
+		if (type.equals("password")) {
 
 			if (password != null && !password.equals(""))
 
@@ -3215,9 +3213,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 								"******",
 
-								x + f.stringWidth(t1) + (2 + 3),
+								x + f.stringWidth(title) + (2 + 3),
 
-								scrollOffset + axisX,
+								scrollOffset + itemY,
 
 								0);
 
@@ -3229,15 +3227,15 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 								"",
 
-								x + f.stringWidth(t1) + (2 + 3),
+								x + f.stringWidth(title) + (2 + 3),
 
-								scrollOffset + axisX,
+								scrollOffset + itemY,
 
 								0);
 
 		} else {
 
-			g.drawString(dv, x + f.stringWidth(t1) + (2 + 3), scrollOffset + axisX, 0);
+			g.drawString(value, x + f.stringWidth(title) + (2 + 3), scrollOffset + itemY, 0);
 
 		}
 
@@ -3247,27 +3245,27 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	private void drawImageItem(Graphics g, int m, int py, Object[] pr) {
 
-		boolean se = ((Boolean) pr[1]).booleanValue();
+		boolean focusable = ((Boolean) pr[1]).booleanValue();
 
 		Image img = (Image) (pr[2]);
 
-		int axisX = drawOffset + alignOffset(Integer.parseInt(pr[4].toString()),
+		int itemY = drawOffset + alignOffset(Integer.parseInt(pr[4].toString()),
 
 				py, img.getHeight());
 
-		int TC = Integer.parseInt(pr[3].toString());
+		int x = Integer.parseInt(pr[3].toString());
 
-		handleFocus(0, se, pr, axisX, py, m);
+		handleFocus(0, focusable, pr, itemY, py, m);
 
 		// draw image
 
-		g.drawImage(img, TC, scrollOffset + axisX, 0);
+		g.drawImage(img, x, scrollOffset + itemY, 0);
 
 		if (focusItem != null && pr == focusItem[1]) {
 
 			g.setColor(colorFocus);
 
-			g.drawRect(TC, scrollOffset + axisX, img.getWidth(), img.getHeight());
+			g.drawRect(x, scrollOffset + itemY, img.getWidth(), img.getHeight());
 
 		}
 
