@@ -248,9 +248,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	private boolean imageDirection = true;
 
-	private Command okCommand = new Command(labels[0x1C], Command.OK, 0); // select
+	private Command okCommand = new Command(labels[28], Command.OK, 0); // select
 
-	private Command cancelCommand = new Command(labels[0x20], Command.CANCEL, 1); // cancel
+	private Command cancelCommand = new Command(labels[32], Command.CANCEL, 1); // cancel
 
 	private String newGameId = ""; // game id
 
@@ -373,17 +373,17 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(b);
 
-			DataInputStream dos = new DataInputStream(bis);
+			DataInputStream dis = new DataInputStream(bis);
 
-			newGameId = dos.readUTF();
+			newGameId = dis.readUTF();
 
-			newGameName = dos.readUTF();
+			newGameName = dis.readUTF();
 
-			newGameUrl = dos.readUTF();
+			newGameUrl = dis.readUTF();
 
-			newGameInfo = dos.readUTF();
+			newGameInfo = dis.readUTF();
 
-			dos.close();
+			dis.close();
 			bis.close();
 		} catch (Exception e) {
 			modify = true;
@@ -517,12 +517,12 @@ public final class SnsCanvas extends Canvas implements Runnable,
 		pageRows[pageTabs.length - 1] = contents;
 
 		// rank list here
-		int pages = resolveKey("loadscore");
+		int scoreTab = resolveKey("loadscore");
 
 		Vector parts = null;
 
 		// title
-		contents = (Vector) pageRows[pages];
+		contents = (Vector) pageRows[scoreTab];
 
 		parts = new Vector();
 
@@ -531,7 +531,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		parts.addElement(parts0);
 
-		contents.addElement(makeSection(pages, parts, lineHeight, colorBorder));
+		contents.addElement(makeSection(scoreTab, parts, lineHeight, colorBorder));
 
 		// value 1
 		parts = new Vector();
@@ -541,14 +541,14 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		parts.addElement(parts0);
 
-		contents.addElement(makeSection(pages, parts, 0, colorBorder));
+		contents.addElement(makeSection(scoreTab, parts, 0, colorBorder));
 
 		// separator
 		parts = new Vector();
 
 		parts.addElement(makeLineRow(2, 0, screenWidth, 1, colorBg));
 
-		contents.addElement(makeSection(pages, parts, 1, colorBg));
+		contents.addElement(makeSection(scoreTab, parts, 1, colorBg));
 		// value 2
 		parts = new Vector();
 
@@ -571,7 +571,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			} else { // next line
 
-				contents.addElement(makeSection(pages, parts, lineHeight,
+				contents.addElement(makeSection(scoreTab, parts, lineHeight,
 						colorBorder));
 
 				parts = new Vector();
@@ -585,13 +585,13 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		}
 
-		contents.addElement(makeSection(pages, parts, lineHeight, colorBorder));
+		contents.addElement(makeSection(scoreTab, parts, lineHeight, colorBorder));
 
 		parts = new Vector();
 
 		parts.addElement(makeLineRow(2, 0, screenWidth, 2, colorBg));
 
-		contents.addElement(makeSection(pages, parts, 2, colorBg));
+		contents.addElement(makeSection(scoreTab, parts, 2, colorBg));
 
 		// size of the popup box
 
@@ -649,8 +649,6 @@ public final class SnsCanvas extends Canvas implements Runnable,
 		Vector tmp;
 		Vector contents;
 		// remove all items of footer
-		tmp = new Vector();
-		contents = new Vector();
 		contents = (Vector) pageRows[pageTabs.length - 1];
 		while (contents.size() > 1)
 			contents.removeElementAt(1);
@@ -1218,7 +1216,6 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 					userKey = inPerson.field("key");
 
-					inPerson.field("uid");
 
 				}
 
@@ -1535,11 +1532,11 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	private void handleState() {
 
-		Vector ks;
+		Vector keys;
 
-		String kt;
+		String title;
 
-		boolean pf;
+		boolean loginRequired;
 
 		switch (state) {
 
@@ -1547,30 +1544,30 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				// find the tab of the focused title
 
-				int pp = 0;
+				int tab = 0;
 
-				kt = ((Object[]) focusItem[1])[2].toString();
+				title = ((Object[]) focusItem[1])[2].toString();
 
-				for (int g = 0; g < pageTabs.length; g++) {
+				for (int i = 0; i < pageTabs.length; i++) {
 
-					if (kt.equals(((Object[]) pageTabs[g])[0].toString())) {
-						pp = g;
+					if (title.equals(((Object[]) pageTabs[i])[0].toString())) {
+						tab = i;
 						break;
 					}
 
 				}
 
-				pf = ((Boolean) ((Object[]) pageTabs[pp])[4]).booleanValue();
+				loginRequired = ((Boolean) ((Object[]) pageTabs[tab])[4]).booleanValue();
 
-				ks = new Vector();
+				keys = new Vector();
 
-				if (pf) { // only logged in user
+				if (loginRequired) { // only logged in user
 
 					if (userName != null && !userName.equals("")) {
 
 						if (password != null && !password.equals("")) {
 
-							ks = buildKeyList(true);
+							keys = buildKeyList(true);
 
 						} else {
 
@@ -1598,19 +1595,19 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 							&& !password.equals("")) { // login in
 
-						ks = buildKeyList(true);
+						keys = buildKeyList(true);
 
 					} else { // logged out, so no userinfo request
 
-						ks = buildKeyList(false);
+						keys = buildKeyList(false);
 
 					}
 
 				}
 
-				if (ks.size() > 0) {
+				if (keys.size() > 0) {
 
-					sendRequest(ks);
+					sendRequest(keys);
 
 				}
 
@@ -1782,14 +1779,14 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			case 9:
 
-				ks = new Vector();
-				ks.addElement("plog");
-				sendRequest(ks);
+				keys = new Vector();
+				keys.addElement("plog");
+				sendRequest(keys);
 				break;
 			case 10:
-				ks = new Vector();
-				ks.addElement("cre");
-				sendRequest(ks);
+				keys = new Vector();
+				keys.addElement("cre");
+				sendRequest(keys);
 				break;
 		}
 
@@ -1805,35 +1802,35 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		int index;
 
-		String kt;
+		String key;
 
-		boolean t;
+		boolean loginRequired;
 
-		Vector ks = new Vector();
+		Vector keys = new Vector();
 
 		if (includeLogin) {
 
-			ks.addElement("userinfo"); // must login first
+			keys.addElement("userinfo"); // must login first
 
 		}
 
 		for (index = 0; index < pageTabs.length - 1; index++) {
 
-			kt = ((Object[]) pageTabs[index])[1].toString();
+			key = ((Object[]) pageTabs[index])[1].toString();
 
-			t = (Boolean) ((Object[]) pageTabs[index])[4];
+			loginRequired = (Boolean) ((Object[]) pageTabs[index])[4];
 
-			if (kt != null && !kt.equals("")) {
+			if (key != null && !key.equals("")) {
 
 				if (includeLogin) {
 
-					ks.addElement(kt);
+					keys.addElement(key);
 
 				} else {
 
-					if (!t) { // public tabs
+					if (!loginRequired) { // public tabs
 
-						ks.addElement(kt);
+						keys.addElement(key);
 
 					}
 
@@ -1845,11 +1842,11 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		if (!((Boolean) ((Object[]) pageTabs[pageTabs.length - 1])[3]).booleanValue()) { // load last
 
-			ks.addElement("cre");
+			keys.addElement("cre");
 
 		}
 
-		return ks;
+		return keys;
 
 	}
 
@@ -1965,7 +1962,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			}
 
-		} catch (Exception s) {
+		} catch (Exception e) {
 
 			result.put("code", "-7");
 
@@ -1981,11 +1978,11 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		try {
 
-			Hashtable hd = new Hashtable();
+			Hashtable headers = new Hashtable();
 
-			hd.put("Content-Type", "application/x-www-form-urlencoded");
+			headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-			HttpRequest request = new HttpRequest(requestUrl, "POST", body, hd);
+			HttpRequest request = new HttpRequest(requestUrl, "POST", body, headers);
 
 			HttpResponse response = new HttpResponse();
 
@@ -2039,7 +2036,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			}
 
-		} catch (Exception s) {
+		} catch (Exception e) {
 
 			result.put("code", "-8");
 
@@ -2074,23 +2071,23 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 	}
 
-	private void sendRequest(Vector ks) {
+	private void sendRequest(Vector keys) {
 
 		if (tryEnterWait()) return;
 
-		String k = "";
+		String keyText = "";
 
-		for (int x = 0; x < ks.size(); x++) {
+		for (int x = 0; x < keys.size(); x++) {
 
-			if (k.equals("")) {
+			if (keyText.equals("")) {
 
-				k = ks.elementAt(x).toString();
+				keyText = keys.elementAt(x).toString();
 
 				continue;
 
 			}
 
-			k += ":" + ks.elementAt(x).toString();
+			keyText += ":" + keys.elementAt(x).toString();
 
 		}
 
@@ -2118,7 +2115,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		request.append("&gameCode=" + gameCode);
 
-		request.append("&keytext=" + k);
+		request.append("&keytext=" + keyText);
 
 		// read res
 
@@ -2162,10 +2159,10 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			return 995;
 
-		for (int g = 0; g < pageTabs.length; g++) {
+		for (int i = 0; i < pageTabs.length; i++) {
 
-			if (((Object[]) pageTabs[g])[1].toString().equals(k)) {
-				index = g;
+			if (((Object[]) pageTabs[i])[1].toString().equals(k)) {
+				index = i;
 				break;
 			}
 
@@ -2202,34 +2199,33 @@ public final class SnsCanvas extends Canvas implements Runnable,
 				// q: key, r: result code, d: error message
 
 				Node inPerson0 = (Node) personList.item(p);
-				int pageName = resolveKey(inPerson0.field("q"));
+				int pageId = resolveKey(inPerson0.field("q"));
 
 				body = di.readUTF();
 				result = Integer.parseInt(inPerson0.field("r")); // 0 ok
 
-				switch (pageName) {
+				switch (pageId) {
 					case 999: // user info
 						handleLogin(body, result, inPerson0.field("d"));
 						break;
 					case 1:
 					case 998:
-						loadScorePage(pageName, body, result, inPerson0.field("d"));
+						loadScorePage(pageId, body, result, inPerson0.field("d"));
 						break;
 					case 7:
 					case 997:
-						inPerson0.field("d");
 						ng = parseNewGame(body);
 						break;
 					case 2:
-						loadNamePage(pageName, body, result, inPerson0.field("d"));
+						loadNamePage(pageId, body, result, inPerson0.field("d"));
 						break;
 					case 3:
 					case 4:
 					case 5:
-						loadListPage(pageName, body, result, inPerson0.field("d"));
+						loadListPage(pageId, body, result, inPerson0.field("d"));
 						break;
 					case 6:
-						loadLinkPage(pageName, body, result, inPerson0.field("d"));
+						loadLinkPage(pageId, body, result, inPerson0.field("d"));
 						break;
 					default:
 						break;
@@ -2249,25 +2245,25 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			}
 
-			byte[] dp = null;
+			byte[] imageData = null;
 			// exact the image length
 			int length = Integer.parseInt(ng.get("imgSize").toString());
 			if (length > 0) { // with image
-				byte[] bBuffer = new byte[256];
+				byte[] buffer = new byte[256];
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-				int nStart = 0;
+				int count = 0;
 
 				// read the rest of the stream
 
-				while ((nStart = di.read(bBuffer, 0, bBuffer.length)) >= 0) {
+				while ((count = di.read(buffer, 0, buffer.length)) >= 0) {
 
-					bos.write(bBuffer, 0, nStart);
+					bos.write(buffer, 0, count);
 
 				}
 
-				dp = bos.toByteArray();
+				imageData = bos.toByteArray();
 			}
 
 			if (state == 1 || state == 10) { // a full load, or the footer's refresh
@@ -2280,7 +2276,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				newGameInfo = ng.get("newGameInfo").toString();
 
-				newGameImage = dp == null ? null : Image.createImage(dp, 0, dp.length);
+				newGameImage = imageData == null ? null : Image.createImage(imageData, 0, imageData.length);
 
 				// save the result to rms
 
@@ -2304,9 +2300,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 					out.close();
 
-				} catch (Exception s) {
+				} catch (Exception e) {
 
-					s.printStackTrace();
+					e.printStackTrace();
 
 				}
 
@@ -2316,8 +2312,6 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			} else {
 
-				newGame = null;
-
 				newGame = new Hashtable();
 
 				newGame.put("name", ng.get("newGameName").toString());
@@ -2326,9 +2320,9 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				newGame.put("conts", ng.get("newGameInfo").toString());
 
-				if (dp != null)
+				if (imageData != null)
 
-					newGame.put("image", Image.createImage(dp, 0, dp.length));
+					newGame.put("image", Image.createImage(imageData, 0, imageData.length));
 
 				statusText = newGame.get("name").toString();
 
@@ -2942,7 +2936,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 						show(labels[35] + separator, 0);
 						state = 3;
 					}
-					pendingMove = 0;
+					pendingMove = MOVE_NONE;
 					break;
 
 				case 3: // input row
@@ -2965,7 +2959,7 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 					// show up a modal box
 					state = 4;
-					pendingMove = 0;
+					pendingMove = MOVE_NONE;
 					break;
 
 			}
@@ -3659,16 +3653,16 @@ public final class SnsCanvas extends Canvas implements Runnable,
 	/**
 	 * close a RecordStore
 	 */
-	private static void closeStore(RecordStore recordstore) {
-		if (recordstore == null) {
+	private static void closeStore(RecordStore store) {
+		if (store == null) {
 			return;
 		}
 		try {
-			recordstore.closeRecordStore();
-		} catch (RecordStoreNotOpenException recordstorenotopenexception) {
-			recordstorenotopenexception.printStackTrace();
-		} catch (RecordStoreException recordstoreexception) {
-			recordstoreexception.printStackTrace();
+			store.closeRecordStore();
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 	}
 
