@@ -719,14 +719,14 @@ public final class SnsCanvas extends Canvas implements Runnable,
 				if (!body.equals("null")) {
 
 					// the last node gives the score and its count
-					NodeList personList = new NodeList(body);
-					for (int p = 0; p < personList.items.size(); p++) {
+					NodeList nodes = new NodeList(body);
+					for (int p = 0; p < nodes.items.size(); p++) {
 
-						Node inPerson = (Node) personList.item(p);
+						Node node = nodes.item(p);
 
-						score = inPerson.field("score");
+						score = node.field("score");
 
-						scoreCount = inPerson.field("count");
+						scoreCount = node.field("count");
 
 					}
 
@@ -853,15 +853,15 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				if (!body.equals("null")) {
 
-					NodeList personList = new NodeList(body);
-					for (int p = 0; p < personList.items.size(); p++) {
+					NodeList nodes = new NodeList(body);
+					for (int p = 0; p < nodes.items.size(); p++) {
 
-						Node inPerson = (Node) personList.item(p);
+						Node node = nodes.item(p);
 						// row link
 						tmp = new Vector();
 
-						tmp.addElement(makeTextRow(1, true, inPerson.field("title"),
-								fontUnderline.stringWidth("\u041e\u0433\u043e\u043d\u044c") + 5, 1, "MSGBOX=" + inPerson.field("code"), fontUnderline, colorAccent,
+						tmp.addElement(makeTextRow(1, true, node.field("title"),
+								fontUnderline.stringWidth("\u041e\u0433\u043e\u043d\u044c") + 5, 1, "MSGBOX=" + node.field("code"), fontUnderline, colorAccent,
 								""));
 
 						contents.addElement(makeSection(id, tmp, lineHeight, colorBorder));
@@ -924,21 +924,21 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			if (!body.equals("null")) {
 
-				NodeList personList = new NodeList(body);
+				NodeList nodes = new NodeList(body);
 
-				for (int p = 0; p < personList.items.size(); p++) {
+				for (int p = 0; p < nodes.items.size(); p++) {
 
 					ng = new Hashtable();
 
-					Node inPerson = (Node) personList.item(p);
+					Node node = nodes.item(p);
 
-					ng.put("newGameName", inPerson.field("title"));
+					ng.put("newGameName", node.field("title"));
 
-					ng.put("newGameInfo", inPerson.field("context"));
+					ng.put("newGameInfo", node.field("context"));
 
-					ng.put("newGameLink", inPerson.field("url"));
+					ng.put("newGameLink", node.field("url"));
 
-					ng.put("imgSize", inPerson.field("size"));
+					ng.put("imgSize", node.field("size"));
 
 				}
 
@@ -973,17 +973,17 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				if (!body.equals("null")) {
 
-					NodeList personList = new NodeList(body);
+					NodeList nodes = new NodeList(body);
 
-					for (int p = 0; p < personList.items.size(); p++) {
+					for (int p = 0; p < nodes.items.size(); p++) {
 
-						Node inPerson = (Node) personList.item(p);
+						Node node = nodes.item(p);
 
 						// row name
 
 						tmp = new Vector();
 
-						tmp.addElement(makeTextRow(1, false, inPerson.field("name"),
+						tmp.addElement(makeTextRow(1, false, node.field("name"),
 
 								fontUnderline.stringWidth("\u041e\u0433\u043e\u043d\u044c") + 5, 1, null,
 
@@ -1068,15 +1068,15 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 				if (!body.equals("null")) {
 
-					NodeList personList = new NodeList(body);
+					NodeList nodes = new NodeList(body);
 
-					for (int p = 0; p < personList.items.size(); p++) {
+					for (int p = 0; p < nodes.items.size(); p++) {
 
-						Node inPerson = (Node) personList.item(p);
+						Node node = nodes.item(p);
 
-						String title = inPerson.field("title");
+						String title = node.field("title");
 
-						String info = inPerson.field("desc");
+						String info = node.field("desc");
 
 						tmp = new Vector();
 
@@ -1208,13 +1208,13 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			if (result >= 0) {
 
-				NodeList personList = new NodeList(body);
+				NodeList nodes = new NodeList(body);
 
-				for (int p = 0; p < personList.items.size(); p++) {
+				for (int p = 0; p < nodes.items.size(); p++) {
 
-					Node inPerson = (Node) personList.item(p);
+					Node node = nodes.item(p);
 
-					userKey = inPerson.field("key");
+					userKey = node.field("key");
 
 
 				}
@@ -2193,39 +2193,39 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 			// read lcms
 			Hashtable ng = null;
-			NodeList personList = new NodeList(body);
-			for (int p = 0; p < personList.items.size(); p++) {
+			NodeList nodes = new NodeList(body);
+			for (int p = 0; p < nodes.items.size(); p++) {
 
 				// q: key, r: result code, d: error message
 
-				Node inPerson0 = (Node) personList.item(p);
-				int pageId = resolveKey(inPerson0.field("q"));
+				Node node = nodes.item(p);
+				int pageId = resolveKey(node.field("q"));
 
 				body = di.readUTF();
-				result = Integer.parseInt(inPerson0.field("r")); // 0 ok
+				result = Integer.parseInt(node.field("r")); // 0 ok
 
 				switch (pageId) {
 					case 999: // user info
-						handleLogin(body, result, inPerson0.field("d"));
+						handleLogin(body, result, node.field("d"));
 						break;
 					case 1:
 					case 998:
-						loadScorePage(pageId, body, result, inPerson0.field("d"));
+						loadScorePage(pageId, body, result, node.field("d"));
 						break;
 					case 7:
 					case 997:
 						ng = parseNewGame(body);
 						break;
 					case 2:
-						loadNamePage(pageId, body, result, inPerson0.field("d"));
+						loadNamePage(pageId, body, result, node.field("d"));
 						break;
 					case 3:
 					case 4:
 					case 5:
-						loadListPage(pageId, body, result, inPerson0.field("d"));
+						loadListPage(pageId, body, result, node.field("d"));
 						break;
 					case 6:
-						loadLinkPage(pageId, body, result, inPerson0.field("d"));
+						loadLinkPage(pageId, body, result, node.field("d"));
 						break;
 					default:
 						break;
@@ -3278,25 +3278,23 @@ public final class SnsCanvas extends Canvas implements Runnable,
 		}
 
 		if (viewMode == 3) {
-			int x0 = x;
-			int y0 = y;
-			if (x0 > listX && x0 < listX + listWidth / 2
+			if (x > listX && x < listX + listWidth / 2
 
-					&& y0 > listY + listHeight
+					&& y > listY + listHeight
 
-					&& y0 < listY + listHeight + lineHeight) {
+					&& y < listY + listHeight + lineHeight) {
 
 				viewMode = 0;
 
 				state = returnMode;
 
-			} else if (x0 > listX + listWidth / 2
+			} else if (x > listX + listWidth / 2
 
-					&& x0 < listX + listWidth
+					&& x < listX + listWidth
 
-					&& y0 > listY + listHeight
+					&& y > listY + listHeight
 
-					&& y0 < listY + listHeight + lineHeight) {
+					&& y < listY + listHeight + lineHeight) {
 
 				viewMode = 0;
 				return;
@@ -3306,27 +3304,23 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 		if (viewMode == 4) {
 
-			int x0 = x;
+			if (x > listX && x < listX + listWidth / 2
 
-			int y0 = y;
+					&& y > listY + listHeight
 
-			if (x0 > listX && x0 < listX + listWidth / 2
-
-					&& y0 > listY + listHeight
-
-					&& y0 < listY + listHeight + lineHeight) {
+					&& y < listY + listHeight + lineHeight) {
 
 				viewMode = 0;
 				urlToOpen = newGame.get("link").toString();
 				state = 5;
 
-			} else if (x0 > listX + listWidth / 2
+			} else if (x > listX + listWidth / 2
 
-					&& x0 < listX + listWidth
+					&& x < listX + listWidth
 
-					&& y0 > listY + listHeight
+					&& y > listY + listHeight
 
-					&& y0 < listY + listHeight + lineHeight) {
+					&& y < listY + listHeight + lineHeight) {
 
 				viewMode = 0;
 				return;
@@ -3485,15 +3479,15 @@ public final class SnsCanvas extends Canvas implements Runnable,
 
 						if (top) {
 
-							int x = Integer.parseInt(focusItem[4].toString());
+							int tab = Integer.parseInt(focusItem[4].toString());
 
-							boolean vm = ((Boolean) ((Object[]) pageTabs[x])[2]).booleanValue();
+							boolean expanded = ((Boolean) ((Object[]) pageTabs[tab])[2]).booleanValue();
 
-							if (vm && action == Canvas.LEFT) {
+							if (expanded && action == Canvas.LEFT) {
 
 								pendingMove = MOVE_SELECT;
 
-							} else if (!vm && action == Canvas.RIGHT) {
+							} else if (!expanded && action == Canvas.RIGHT) {
 
 								pendingMove = MOVE_SELECT;
 
