@@ -45,7 +45,7 @@ class Phone {
         return midlet;
     }
 
-    /** The account that job 2 made through the example's first entry: ID, password, the form's log, the list's title then. */
+    /** The account that quick-registering made through the example's first entry: ID, password, the form's log, the list's title then. */
     static synchronized String[] account() throws Exception {
         if (account == null) {
             RechargeForm.accountId = "";

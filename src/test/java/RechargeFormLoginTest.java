@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 2: RechargeForm.launch as the example runs it, inside MicroEmulator, against the stand-in. */
+/** Logging in and quick-registering: RechargeForm.launch as the example runs it, inside MicroEmulator, against the stand-in. */
 public class RechargeFormLoginTest {
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -12,7 +12,7 @@ public class RechargeFormLoginTest {
     }
 
     @Test
-    public void job1LogsInWithAnIdAndPassword() throws Exception {
+    public void logsInWithAnIdAndPassword() throws Exception {
         String[] account = Phone.account();
         Phone.choose(0);
         Phone.waitFor("登录星游帐号");
@@ -29,7 +29,7 @@ public class RechargeFormLoginTest {
     }
 
     @Test
-    public void job2QuickRegistersAndLogsIn() throws Exception {
+    public void quickRegistersAndLogsIn() throws Exception {
         String[] account = Phone.account();
         assertTrue(account[2], account[2].contains("星游ID：" + account[0]) && account[2].contains("密码：" + account[1]));
         assertEquals("已登录 " + account[0], account[3]);

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 to 6: the example's pay entry (item 1, 200 拉币) inside MicroEmulator, against the stand-in. */
+/** Paying: the example's pay entry (item 1, 200 拉币) inside MicroEmulator, against the stand-in. */
 public class RechargeFormPaymentTest {
     private String[] account;
 
@@ -42,7 +42,7 @@ public class RechargeFormPaymentTest {
     }
 
     @Test
-    public void job3PaysFromTheAccountsLaBi() throws Exception {
+    public void paysFromTheAccountsLaBi() throws Exception {
         Phone.server.setBalance(account[0], 450);
         pay("已有星游ID支付");
         Phone.waitFor("登录星游帐号");
@@ -74,7 +74,7 @@ public class RechargeFormPaymentTest {
     }
 
     @Test
-    public void job4PaysByWapCharge() throws Exception {
+    public void paysByWapCharge() throws Exception {
         Phone.server.allowBilling(true);
         pay("手机直接支付");
         String shown = Phone.waitFor("付费成功", "支付失败");
@@ -84,7 +84,7 @@ public class RechargeFormPaymentTest {
     }
 
     @Test
-    public void job4UnpaidWapChargeOffersOtherWays() throws Exception {
+    public void unpaidWapChargeOffersOtherWays() throws Exception {
         pay("手机直接支付");
         String shown = Phone.waitFor("支付失败，请选择其他方式支付");
         assertTrue(shown, shown.contains("短信支付") && shown.contains("神州行充值卡"));
@@ -93,7 +93,7 @@ public class RechargeFormPaymentTest {
     }
 
     @Test
-    public void job5PaysBySmsAndResumes() throws Exception {
+    public void paysBySmsAndResumes() throws Exception {
         pay("手机直接支付");
         Phone.waitFor("支付失败，请选择其他方式支付");
         Phone.select("短信支付");
@@ -119,7 +119,7 @@ public class RechargeFormPaymentTest {
     }
 
     @Test
-    public void job6TopsUpWithACardThenPays() throws Exception {
+    public void topsUpWithACardThenPays() throws Exception {
         Phone.server.allowBilling(true);
         pay("神州行充值卡");
         Phone.waitFor("充50元给5000拉币");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7 and 8: the starts for uploading achievements and downloading a level, from the example. */
+/** The starts for uploading achievements and downloading a level, from the example. */
 public class RechargeFormStartsTest {
     @Before
     public void startPhone() throws Exception {
@@ -14,7 +14,7 @@ public class RechargeFormStartsTest {
     }
 
     @Test
-    public void job7UploadsAchievementsAfterLogIn() throws Exception {
+    public void uploadsAchievementsAfterLogIn() throws Exception {
         String[] account = Phone.account();
         Phone.choose(3);
         Phone.waitFor("登录星游帐号");
@@ -26,7 +26,7 @@ public class RechargeFormStartsTest {
     }
 
     @Test
-    public void job7QuickRegistersWhenNoAccountIsStored() throws Exception {
+    public void quickRegistersWhenNoAccountIsStored() throws Exception {
         Phone.account();
         RechargeForm.accountId = "";
         RechargeForm.saveAccount();
@@ -44,14 +44,14 @@ public class RechargeFormStartsTest {
     }
 
     @Test
-    public void job8DownloadsALevel() throws Exception {
+    public void downloadsALevel() throws Exception {
         Phone.choose(4);
         Phone.waitFor("关卡1: ");
         assertArrayEquals("LEVEL 1 OF G001\n#####\n#...#\n#####\n".getBytes("UTF-8"), Phone.midlet.level);
     }
 
     @Test
-    public void job8UnknownLevelFails() throws Exception {
+    public void unknownLevelFails() throws Exception {
         Phone.home();
         byte[][] level = {new byte[0]};
         Thread game = new Thread(() -> level[0] = RechargeForm.downloadLevel(Phone.midlet, Phone.midlet.menu, "G001", "99"));

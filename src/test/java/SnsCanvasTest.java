@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 to 15: the example's community entry, driven with the player's keys inside MicroEmulator. */
+/** The community: the example's community entry, driven with the player's keys inside MicroEmulator. */
 public class SnsCanvasTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, EXIT = -6;
     static final String[] LABELS = new String[48];
@@ -29,7 +29,9 @@ public class SnsCanvasTest {
             Thread.sleep(200);
         }
 
-        Phone.waitFor("社区:");
+        if (canvas != null) {
+            Phone.waitFor("社区:");
+        }
     }
 
     /** Opens the community screen from the example, after the game stored that account (or none). */
@@ -81,12 +83,12 @@ public class SnsCanvasTest {
         Phone.waitFor(boxTitle);
         TextBox box = (TextBox) Phone.current();
         box.setString(text);
-        Phone.press(LABELS[0x1C]);
+        Phone.press(LABELS[28]);
         Phone.waitFor("v 1.1.6");
     }
 
     @Test
-    public void job9OpensAndMovesTheFocus() throws Exception {
+    public void opensAndMovesTheFocus() throws Exception {
         open(Phone.account());
         String shown = Phone.screen();
         assertTrue(shown, shown.contains(LABELS[0] + "\n" + Phone.account()[0]) && shown.contains("看谁在玩示例游戏") && shown.contains("games.example"));
@@ -100,7 +102,7 @@ public class SnsCanvasTest {
     }
 
     @Test
-    public void job10LoadsTheTabsAfterTheNotice() throws Exception {
+    public void loadsTheTabsAfterTheNotice() throws Exception {
         open(Phone.account());
         assertFalse(Phone.screen().contains("武林群侠"));
         loadTab("В настоящее время самой популярной игрой", "武林群侠");
@@ -154,7 +156,7 @@ public class SnsCanvasTest {
     }
 
     @Test
-    public void job11LogsInFromTheTextBoxes() throws Exception {
+    public void logsInFromTheTextBoxes() throws Exception {
         String[] account = Phone.account();
         open(null);
         typeInBox("userName", account[0]);
@@ -169,7 +171,7 @@ public class SnsCanvasTest {
     }
 
     @Test
-    public void job12RatesTheGame() throws Exception {
+    public void ratesTheGame() throws Exception {
         open(Phone.account());
         loadTab("Чтобы набрать $ (Игра)", "5" + LABELS[4]);
         moveTo("4" + LABELS[4]);
@@ -185,7 +187,7 @@ public class SnsCanvasTest {
     }
 
     @Test
-    public void job13OpensAGameBoxAndItsLink() throws Exception {
+    public void opensAGameBoxAndItsLink() throws Exception {
         open(Phone.account());
         loadTab("В настоящее время самой популярной игрой", "武林群侠");
         moveTo("武林群侠");
@@ -201,7 +203,7 @@ public class SnsCanvasTest {
     }
 
     @Test
-    public void job14RegistersAnExtensionId() throws Exception {
+    public void registersAnExtensionId() throws Exception {
         open(null);
         moveTo(LABELS[2]);
         Phone.key(FIRE);
@@ -215,7 +217,7 @@ public class SnsCanvasTest {
     }
 
     @Test
-    public void job15LeavesWithTheExitKey() throws Exception {
+    public void leavesWithTheExitKey() throws Exception {
         open(Phone.account());
         Phone.key(EXIT);
         Phone.waitFor("社区:");
