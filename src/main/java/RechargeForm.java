@@ -713,8 +713,8 @@ public final class RechargeForm extends Form implements Runnable, CommandListene
                 	params.append("&c=" + gameCode);
                 	params.append("&cp=" + cpCode);
                 	params.append("&event=1");
-                	params.append("&score=" + (String)null);
-                	params.append("&msg=" + (String)null);
+                	params.append("&score=" + null);
+                	params.append("&msg=" + null);
                 	params.append("&uid=" + uid);
                 	Hashtable achieveHeaders = new Hashtable();
                 	achieveHeaders.put("Content-Type", "application/x-www-form-urlencoded");
